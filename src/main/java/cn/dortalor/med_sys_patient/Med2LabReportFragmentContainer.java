@@ -1,0 +1,57 @@
+package cn.dortalor.med_sys_patient;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Hosts a Med2LabReportFragment, created with status -1, inside R.id.content_parent.
+ */
+public class Med2LabReportFragmentContainer extends Med2BaseFragment{
+	static final boolean DEBUG = false;
+    private static final String TAG = "MedDocListActivity";
+
+    /**
+     * One shared instance: newInstance always returns the same object after the first call.
+     */
+    private static Med2LabReportFragmentContainer mFragment = null;
+
+    protected static final int VIEW_LAB_REPORT_CONTENT = 0x01;
+
+    static Med2LabReportFragmentContainer newInstance() {
+        if (mFragment == null)
+            mFragment = new Med2LabReportFragmentContainer();
+        return mFragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.med_parent_fragment, null);
+        Med2LabReportFragment childFrag = Med2LabReportFragment.create(-1);
+
+        // Adds a new child fragment each time the view is created.
+        getChildFragmentManager().beginTransaction().add(R.id.content_parent, childFrag)
+                .commit();
+        return v;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);        
+        ((Med2MainActivity)mContext).setCurrentFragment(this);
+    } 
+    
+    @Override
+    protected void handleFragmentMsg(Message msg) {
+    	int what = msg.what;
+        // msg.obj must be a Bundle, or the cast throws. Other message codes are ignored.
+        Bundle bundle = (Bundle)msg.obj;
+        switch (what) {
+	        case VIEW_LAB_REPORT_CONTENT:
+	            switchFragment(301, bundle);
+	            break;
+        }
+    }
+}

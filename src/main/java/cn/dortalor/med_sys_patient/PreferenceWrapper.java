@@ -1,0 +1,32 @@
+package cn.dortalor.med_sys_patient;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Single instance reading and writing the private "pocket_doctor" preferences.
+ */
+public class PreferenceWrapper {
+    private static PreferenceWrapper instance = new PreferenceWrapper();
+
+    public static PreferenceWrapper getInstance() {
+        return instance;
+    }
+
+    private PreferenceWrapper() {
+    }
+
+    public long getAppDownloadId(Context ctx) {
+        SharedPreferences pref = ctx.getSharedPreferences("pocket_doctor", 0);
+        // Returns -1 when no download id has been stored.
+        return pref.getLong("download_id", -1);
+    }
+
+    public void setAppDownloadId(Context ctx, long downloadId) {
+        SharedPreferences pref = ctx.getSharedPreferences("pocket_doctor", 0);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putLong("download_id", downloadId);
+        // commit writes synchronously before returning.
+        editor.commit();
+    }
+}

@@ -1,0 +1,5 @@
+package cn.dortalor.med_sys_patient;
+
+public class WeekView 
+{
+}
