@@ -202,7 +202,7 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 	private void downloadHealthTipPic(String url) {
 		// Null URLs and URLs of four characters or fewer are skipped.
 		if (url != null && url.length() > 4) {
-			medController.downloadFile(url, 4, 0);
+			medController.downloadHealthTipPic(url, 4, 0);
 		}
 	}
 

@@ -53,6 +53,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 		// mPasswordText stay null on this path.
 		if (!UserInfoManager.getInstance(this).isGuest()) {
 			setContentView(R.layout.med_cover_page);
+			launch_service();
 			mSplashHandler.postDelayed(new Runnable() {
 				public void run() {
 					Intent intent = new Intent();
@@ -342,6 +343,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 					}
 				}
 				if (loginSuccess) {
+					launch_service();
 					Intent intent = new Intent();
 					intent.setClass(this, Med2MainActivity.class);
 					startActivity(intent);

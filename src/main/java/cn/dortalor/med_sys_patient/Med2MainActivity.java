@@ -16,12 +16,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabWidget;
 
+import cn.dortalor.util.ExitApplication;
 import cn.dortalor.util.xUtil;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Host for the tab pages. Tab-indexed arrays all use indexes 0..5 and must stay parallel.
@@ -82,6 +86,9 @@ public class Med2MainActivity extends FragmentActivity {
         setContentView(R.layout.med_main_activity);
         medController = MedController.getInstance(this);
         medController.setUIHandler(mUiHandler);
+        ExitApplication.getInstance().addActivity(this);
+        // The doctors are loaded once their titles are in: 2001, then 1027 below.
+        medController.getDocTitle();
         mTabWidget = (TabWidget)findViewById(R.id.tabWidget);  
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) { 
             mTabWidget.setStripEnabled(false);
@@ -221,6 +228,17 @@ public class Med2MainActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			xUtil.log(TAG,  "handleMessage" + msg.what);
+			try {
+				if (msg.what == MedController.GET_TD_DOC_TITLE && msg.arg1 == 0) {
+					MedDoctorTitle.init(((JSONObject) msg.obj).getJSONArray("result"));
+					medController.getDocList(MedConst.DEP_ID);
+				} else if (msg.what == MedController.GET_DOCTORS_LIST && msg.arg1 == 0
+						&& DocList.setDoctors(((JSONObject) msg.obj).optJSONArray("result"))) {
+					startService(new Intent(Med2MainActivity.this, MedService.class).setAction(MedService.ACTION_GET_DOCPIC));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			synchronized (this) {				
 				// Each message goes to the registered fragments until one returns true. HashMap
 				// order decides which fragment is asked first.

@@ -10,6 +10,9 @@ public class MedAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		serviceRequest(context, MedService.ACTION_GET_REPORT);
+		serviceRequest(context, MedService.ACTION_GET_HEALTH_TIP);
+		serviceRequest(context, MedService.ACTION_GET_UPDATED_ORDER);
 	}
 
 	/**

@@ -50,6 +50,8 @@ public class MedScheduleActivity extends MedBaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.med_schedule);
+		mListFragment = (SchduleWeekViewFragment) getFragmentManager().findFragmentById(R.id.schedule_list);
+		mListFragment.setOnViewClickListener(this);
 		TextView tvDoctor = (TextView) findViewById(R.id.doctor);
 		Spinner spinner = (Spinner) findViewById(R.id.spinner_doctor);
 		

@@ -438,6 +438,7 @@ public final class R {
         public static final int body = 2131362522;
         public static final int body_layout = 2131362079;
         public static final int booking = 2131362606;
+        public static final int book_schedule_btn = 2131362706;
         public static final int both = 2131361795;
         public static final int bottom_ask_problem = 2131361903;
         public static final int bottom_bar = 2131361889;
