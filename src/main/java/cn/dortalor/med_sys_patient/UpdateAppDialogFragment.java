@@ -92,7 +92,7 @@ public class UpdateAppDialogFragment extends DialogFragment
 		    					else
 		    					{
 		    						Intent intent = new Intent(Intent.ACTION_VIEW);
-		    						intent.setDataAndType(Uri.parse("file://" + uriStr),
+		    						intent.setDataAndType(Uri.parse(uriStr),
 		    								"application/vnd.android.package-archive");
 		    						this.startActivity(intent);
 		    						return;
