@@ -134,6 +134,7 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 	}
 
 	private void logoutApp() {
+		UserInfoManager.getInstance(mContext).resetPatientInfo();
 		SharedPreferences sp = mContext.getSharedPreferences(
 				"pocket_doctor", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
