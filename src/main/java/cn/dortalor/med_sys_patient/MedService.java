@@ -259,7 +259,8 @@ public class MedService extends Service {
 
     	CharSequence contentTitle = res.getString(R.string.app_name);
     	CharSequence contentText = notificationText;
-    	PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+    	// One request code per type: intents differing only in extras would share one PendingIntent.
+    	PendingIntent contentItent = PendingIntent.getActivity(this, type, notificationIntent, 0);
 
     	notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);
 
