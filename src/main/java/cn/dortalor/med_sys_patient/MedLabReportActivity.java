@@ -62,6 +62,9 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		int status = intent.getIntExtra("status", -1);
 		
         int patientID = UserInfoManager.getInstance(this).getPatientID();
+        // Made before the list is filled: making it reads the stored reports and clears the list
+        // when none are stored, which the getInstance(this) of the 1041 reply must not do.
+        LabReportManager.getInstance(this);
         
         // The dialog shown next is dismissed in handleMsg when message 1040 arrives.
         medController.getLabReport(patientID, status);
