@@ -242,7 +242,8 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 			if (healthTip.getStatus() == HealthTip.UNREAD) {
 				tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
 			} else {
-				tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.NORMAL);
+				// Not the row's own typeface: in a recycled row that may be the bold one.
+				tvTitle.setTypeface(null, Typeface.NORMAL);
 			}
 			tvContent.setText(healthTip.getContent());
 			// Until the picture file exists, every getView for this row requests the download
