@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LabReportFragmentTest extends AppTestBase {
 
 	@Test
-	public void patientSeesReportsAndTheUnreadOneIsMarkedReadOnTheServer() throws Exception {
+	public void patientSeesReportsAndTheUnreadOneIsMarkedReadOnTheServer() {
 		storePatient(1, "张三", "10000001");
 		Med2MainActivity activity = Robolectric.buildActivity(Med2MainActivity.class).setup().get();
 
@@ -56,7 +56,7 @@ public class LabReportFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void patientWithoutBarcodeIsOfferedAScanWhoseResultIsStoredOnTheServer() throws Exception {
+	public void patientWithoutBarcodeIsOfferedAScanWhoseResultIsStoredOnTheServer() {
 		storePatient(2, "李四", "");
 		Med2MainActivity activity = Robolectric.buildActivity(Med2MainActivity.class).setup().get();
 
@@ -74,7 +74,7 @@ public class LabReportFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void scanScreensManualInputStoresTheTypedBarcode() throws Exception {
+	public void scanScreensManualInputStoresTheTypedBarcode() {
 		storePatient(2, "李四", "");
 		Med2MainActivity activity = Robolectric.buildActivity(Med2MainActivity.class).setup().get();
 		IntentForResult scan = clickAndGetScan(activity, ShadowDialog.getLatestDialog(), R.id.button_ok);
@@ -106,7 +106,7 @@ public class LabReportFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void pullWithNothingNewOffersToChangeTheBarcode() throws Exception {
+	public void pullWithNothingNewOffersToChangeTheBarcode() {
 		storePatient(1, "张三", "10000001");
 		Med2MainActivity activity = Robolectric.buildActivity(Med2MainActivity.class).setup().get();
 		waitFor(() -> reportRows(activity) == 3);
@@ -135,6 +135,9 @@ public class LabReportFragmentTest extends AppTestBase {
 	/** Report rows the list's adapter gives, without the pull-to-refresh header and footer. */
 	private static int reportRows(Activity activity) {
 		ListView lv = list(activity).getRefreshableView();
+		if (lv.getAdapter() == null) {
+			return 0;
+		}
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
