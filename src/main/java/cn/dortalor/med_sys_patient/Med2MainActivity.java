@@ -121,6 +121,14 @@ public class Med2MainActivity extends FragmentActivity {
     }
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// As in MedBaseActivity: the controller holds a single UI handler, so replies reach the
+		// screen in front again once a screen opened above this one closes.
+		medController.setUIHandler(mUiHandler);
+	}
+
+	@Override
 	protected void onNewIntent(Intent intent) {	
 		super.onNewIntent(intent);
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))

@@ -76,6 +76,24 @@ public class MainActivityTest extends AppTestBase {
 		assertSelected(activity, 0);
 	}
 
+	@Test
+	public void repliesReachTheMainScreenAgainWhenAScreenAboveItCloses() {
+		storePatient(1, "张三", "10000001");
+		ActivityController<Med2MainActivity> main = Robolectric.buildActivity(Med2MainActivity.class).setup();
+		// an order notification opens the order list above the main screen, then it is closed
+		main.pause();
+		Robolectric.buildActivity(MedOrderListActivity.class).setup().pause().stop().destroy();
+		main.resume();
+
+		Med2MainActivity activity = main.get();
+		tabs(activity).getChildAt(2).performClick();
+		activity.findViewById(R.id.personal_info).performClick();
+		waitFor(() -> {
+			TextView login = (TextView) activity.findViewById(R.id.editTextUserName);
+			return login != null && "zhangsan".contentEquals(login.getText());
+		});
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static TabWidget tabs(Med2MainActivity activity) {
