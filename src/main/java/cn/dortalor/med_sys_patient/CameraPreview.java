@@ -45,8 +45,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			return;
 		}
 		// The preview is restarted on the new surface with the scan's callbacks.
-		mCamera.stopPreview();
 		try {
+			mCamera.stopPreview();
 			mCamera.setDisplayOrientation(90);
 			mCamera.setPreviewDisplay(holder);
 			mCamera.setPreviewCallback(mPreviewCallback);
