@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import medserver.MedServerStub;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the hospital server's stand-in for each test and points the app's requests at it through
@@ -83,6 +85,14 @@ public abstract class AppTestBase {
 		info.setSessionId(1);
 		info.setName(name);
 		info.setBarCode(barcode);
+	}
+
+	/** Cancels the SMS countdown's timer, which would run on its own thread for two minutes. */
+	protected static void stopCountdown(Activity activity) {
+		Timer timer = activity == null ? null : ReflectionHelpers.getField(activity, "mTimer");
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,12 +27,8 @@ public class RegisterActivityTest extends AppTestBase {
 	private MedRegisterActivity activity;
 
 	@After
-	public void stopCountdown() {
-		// The countdown's timer runs on its own thread for two minutes.
-		Timer timer = activity == null ? null : ReflectionHelpers.getField(activity, "mTimer");
-		if (timer != null) {
-			timer.cancel();
-		}
+	public void tearDown() {
+		stopCountdown(activity);
 	}
 
 	@Test

@@ -10,25 +10,19 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class RetrievePasswordTest extends AppTestBase {
 	private MedRetrievePassword activity;
 
 	@After
-	public void stopCountdown() {
-		// The countdown's timer runs on its own thread for two minutes.
-		Timer timer = activity == null ? null : ReflectionHelpers.getField(activity, "mTimer");
-		if (timer != null) {
-			timer.cancel();
-		}
+	public void tearDown() {
+		stopCountdown(activity);
 	}
 
 	@Test
