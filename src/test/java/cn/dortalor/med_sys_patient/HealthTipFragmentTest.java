@@ -25,10 +25,12 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class HealthTipFragmentTest extends AppTestBase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tipsAreListedNewestFirstUnreadInBoldWithTheirPictures() {
 		Med2MainActivity activity = startAppOnTipsTab().get();
 
