@@ -25,7 +25,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Host for the tab pages. Tab-indexed arrays all use indexes 0..5 and must stay parallel.
@@ -87,7 +86,7 @@ public class Med2MainActivity extends FragmentActivity {
         medController = MedController.getInstance(this);
         medController.setUIHandler(mUiHandler);
         ExitApplication.getInstance().addActivity(this);
-        // The doctors are loaded once their titles are in: 2001, then 1027 below.
+        // The doctors are loaded once their titles are in: 2001, then 1027 (MedController.loadDoctors).
         medController.getDocTitle();
         mTabWidget = (TabWidget)findViewById(R.id.tabWidget);  
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) { 
@@ -118,6 +117,9 @@ public class Med2MainActivity extends FragmentActivity {
         
         // mOldPosition starts at 0, so this first click disables and re-enables the same tab.
         mBtnTabs[ENABLED_PAGES[0]].performClick();
+        // Started by a notification, the main screen opens the tab it names, as onNewIntent does.
+        if (getIntent().hasExtra("fragmentIndex"))
+        	setPageByIntent(getIntent());
     }
 	
 	@Override
@@ -237,13 +239,8 @@ public class Med2MainActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			xUtil.log(TAG,  "handleMessage" + msg.what);
 			try {
-				if (msg.what == MedController.GET_TD_DOC_TITLE && msg.arg1 == 0) {
-					MedDoctorTitle.init(((JSONObject) msg.obj).getJSONArray("result"));
-					medController.getDocList(MedConst.DEP_ID);
-				} else if (msg.what == MedController.GET_DOCTORS_LIST && msg.arg1 == 0
-						&& DocList.setDoctors(((JSONObject) msg.obj).optJSONArray("result"))) {
+				if (medController.loadDoctors(msg))
 					startService(new Intent(Med2MainActivity.this, MedService.class).setAction(MedService.ACTION_GET_DOCPIC));
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

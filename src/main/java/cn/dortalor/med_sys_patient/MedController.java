@@ -375,6 +375,20 @@ public class MedController extends ControllerBase {
         sendRequest(GET_DOCTORS_LIST, outgoingMsgJSO);
     }
 
+    /**
+     * Loads the doctors, begun by getDocTitle: the titles' reply (2001) asks for the doctors, whose
+     * reply (1027) fills DocList. Returns true once the doctors are in.
+     */
+    public boolean loadDoctors(Message msg) throws JSONException {
+        if (msg.what == GET_TD_DOC_TITLE && msg.arg1 == 0) {
+            MedDoctorTitle.init(((JSONObject) msg.obj).getJSONArray("result"));
+            getDocList(MedConst.DEP_ID);
+            return false;
+        }
+        return msg.what == GET_DOCTORS_LIST && msg.arg1 == 0
+                && DocList.setDoctors(((JSONObject) msg.obj).optJSONArray("result"));
+    }
+
     public void addDoctor(int patID, int docAuth) {
         JSONObject outgoingMsgJSO = new JSONObject();
 

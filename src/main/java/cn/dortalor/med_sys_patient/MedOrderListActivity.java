@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -62,8 +63,12 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		int nPatientID = UserInfoManager.getInstance(this).getPatientID(); 
 		
 		// The reply arrives as message 1043, which reloads PatientOrderList and rebuilds the
-		// lists.
-		medController.getCurrentOrders(nPatientID, 48);
+		// lists. The rows name the doctors, so with none loaded (the main screen not run) they
+		// are loaded first and the orders asked for once they are in.
+		if (DocList.getInstance().isEmpty())
+			medController.getDocTitle();
+		else
+			medController.getCurrentOrders(nPatientID, 48);
 		
 		mConfirmdBookingListView = (ListView) findViewById(R.id.confirmed_booking_list);
 		mPendingBookingListView = (ListView) findViewById(R.id.pending_booking_list);
@@ -300,6 +305,12 @@ public class MedOrderListActivity extends MedBaseActivity implements
 			break;
 
 		default:
+			try {
+				if (medController.loadDoctors(msg))
+					medController.getCurrentOrders(UserInfoManager.getInstance(this).getPatientID(), 48);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			break;
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTestBase {
@@ -74,6 +75,15 @@ public class MainActivityTest extends AppTestBase {
 		assertSelected(activity, 1);
 		pressBack(activity);
 		assertSelected(activity, 0);
+	}
+
+	@Test
+	public void tipNotificationStartingTheMainScreenOpensTheTipsTab() {
+		storePatient(1, "张三", "10000001");
+		Intent tip = new Intent(RuntimeEnvironment.getApplication(), Med2MainActivity.class).putExtra("fragmentIndex", 401);
+		Med2MainActivity activity = Robolectric.buildActivity(Med2MainActivity.class, tip).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSelected(activity, 1);
 	}
 
 	@Test

@@ -28,12 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 public class OrderListTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The order screens name the doctors, which the main screen loads at its start. */
+	/** The list is opened alone, as an order notification opens it: no doctors are loaded yet. */
 	@Before
-	public void loadDoctors() {
+	public void patient() {
 		storePatient(1, "张三", "10000001");
-		Robolectric.buildActivity(Med2MainActivity.class).setup();
-		waitFor(() -> DocList.getInstance().size() == 3);
 	}
 
 	@Test
