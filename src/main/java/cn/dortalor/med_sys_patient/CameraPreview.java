@@ -29,6 +29,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		getHolder().addCallback(this);
 	}
 
+	/** Takes the camera the activity opened again, on the surface if it is still there. */
+	public void setCamera(Camera camera) {
+		mCamera = camera;
+		if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
+			surfaceCreated(getHolder());
+		}
+	}
+
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (mCamera == null) {
 			return;

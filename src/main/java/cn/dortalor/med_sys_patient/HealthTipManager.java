@@ -240,6 +240,7 @@ public class HealthTipManager extends ArrayList<PatientOrder> {
 		if(cr.getCount() == 0){
 			result = false;
 		}
+		cr.close();
 		
 		closeDB();
 		

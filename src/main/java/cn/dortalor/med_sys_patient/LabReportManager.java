@@ -123,8 +123,8 @@ public class LabReportManager extends ArrayList<PatientOrder> {
 	public void createTable(){
 		initDB();
 		
-		// There is no key on this table. writeToDB inserts every listed report whether or not it
-		// is already stored.
+		// There is no key on this table. writeToDB inserts only the listed reports whose url is not
+		// stored yet.
 		db.execSQL("CREATE TABLE IF NOT EXISTS lab_reports (" +
 						"id INTEGER, " +
 						"pat_id INTEGER, " +
@@ -143,7 +143,8 @@ public class LabReportManager extends ArrayList<PatientOrder> {
 			int size = mLabReportList.size();
 			for(int i = 0; i < size; i++){
 				LabReport item = mLabReportList.get(i);
-				addItemToDB(item);
+				if (!isExist(context, item.getUrl()))
+					addItemToDB(item);
 			}
 			closeDB();
 		}		
@@ -230,6 +231,7 @@ public class LabReportManager extends ArrayList<PatientOrder> {
 		if(cr.getCount() == 0){
 			result = false;
 		}
+		cr.close();
 		
 		closeDB();
 		

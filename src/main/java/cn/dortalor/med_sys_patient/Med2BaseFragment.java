@@ -117,6 +117,7 @@ public class Med2BaseFragment extends Fragment implements View.OnClickListener {
 	public void onDestroy(){
 		super.onDestroy();
 		xUtil.log(TAG, "onDestroy");
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
 		
 		((Med2MainActivity)mContext).removeFromFragmentMap(getClass().getName());
 	}

@@ -25,11 +25,11 @@ public class Med2DocListFragment extends Med2BaseFragment implements  View.OnCli
 
 	/**
 	 * A single shared instance lives in this static field, so every newInstance call returns the
-	 * same fragment.
+	 * same fragment while its activity lives.
 	 */
 	private  static Med2DocListFragment mFragment = null;
 	static Med2DocListFragment newInstance() {
-		if (mFragment == null) {
+		if (mFragment == null || mFragment.getActivity() == null) {
 			mFragment = new Med2DocListFragment();
 		}
 		return mFragment;

@@ -14,10 +14,10 @@ public class Med2FastReserveFragmentContainer extends Med2BaseFragment {
 	private static Med2FastReserveFragmentContainer mFragment = null;
 
 	/**
-	 * The static field keeps one shared container for every caller.
+	 * The static field keeps one shared container for every caller while its activity lives.
 	 */
 	static Med2FastReserveFragmentContainer newInstance() {
-		if (mFragment == null) {
+		if (mFragment == null || mFragment.getActivity() == null) {
 			mFragment = new Med2FastReserveFragmentContainer();
 		}
 		return mFragment;
@@ -28,10 +28,13 @@ public class Med2FastReserveFragmentContainer extends Med2BaseFragment {
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.med_parent_fragment, null);
-		// The schedule fragment is the first child placed in content_parent.
-		Med2ScheduleFragment childFrag = Med2ScheduleFragment.create();
-		this.getChildFragmentManager().beginTransaction()
-				.add(R.id.content_parent, childFrag).commit();
+		// The schedule fragment is the first child placed in content_parent, unless the child
+		// fragment manager kept one.
+		if (getChildFragmentManager().findFragmentById(R.id.content_parent) == null) {
+			Med2ScheduleFragment childFrag = Med2ScheduleFragment.create();
+			this.getChildFragmentManager().beginTransaction()
+					.add(R.id.content_parent, childFrag).commit();
+		}
 		return v;
 	}
 	

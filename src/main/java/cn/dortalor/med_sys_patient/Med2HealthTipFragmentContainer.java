@@ -21,7 +21,7 @@ public class Med2HealthTipFragmentContainer extends Med2BaseFragment {
 	private static Med2HealthTipFragmentContainer mFragment = null;
 
 	static Med2HealthTipFragmentContainer newInstance() {
-		if (mFragment == null) {
+		if (mFragment == null || mFragment.getActivity() == null) {
 			mFragment = new Med2HealthTipFragmentContainer();
 		}
 		return mFragment;
@@ -32,9 +32,13 @@ public class Med2HealthTipFragmentContainer extends Med2BaseFragment {
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.med_parent_fragment, null);
-		Med2HealthTipFragment childFrag = Med2HealthTipFragment.create();
-		this.getChildFragmentManager().beginTransaction()
-				.add(R.id.content_parent, childFrag).commit();
+		// A child kept by the child fragment manager (after a recreation) is shown again as it was.
+		Med2BaseFragment childFrag = (Med2BaseFragment) getChildFragmentManager().findFragmentById(R.id.content_parent);
+		if (childFrag == null) {
+			childFrag = Med2HealthTipFragment.create();
+			this.getChildFragmentManager().beginTransaction()
+					.add(R.id.content_parent, childFrag).commit();
+		}
 		// Search intents are forwarded to this child, so it must be set before any arrive.
 		mCurrentChildFragment = childFrag;
 		return v;

@@ -148,6 +148,8 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 
         if (barCode.trim().length() < 2) {
             showNoBarcodeDialog();
+            // No request is made, so the pull ends here.
+            mPullRefreshListView.onRefreshComplete();
         } else {
             medController.getLabReport(patId, -1);
         }
@@ -485,6 +487,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
                 LabReport labReport = labReportList.get(position);
                 // Loads from the cache when present, otherwise from the network.
                 wv.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+                wv.setVisibility(View.VISIBLE);
                 wv.loadUrl(labReport.getUrl());
                 mLoadUrlFailed = false;
                 wv.setWebViewClient(new WebViewClient() {
@@ -493,6 +496,8 @@ public class Med2LabReportFragment extends Med2BaseFragment {
                             String failingUrl) {
                         super.onReceivedError(view, errorCode, description, failingUrl);
                         mLoadUrlFailed = true;
+                        // The error arrives after getView has returned, so the page is hidden here.
+                        view.setVisibility(View.INVISIBLE);
                     }
                 });
                 if (mLoadUrlFailed) {

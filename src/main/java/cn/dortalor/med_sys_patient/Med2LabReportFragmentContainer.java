@@ -14,14 +14,15 @@ public class Med2LabReportFragmentContainer extends Med2BaseFragment{
     private static final String TAG = "MedDocListActivity";
 
     /**
-     * One shared instance: newInstance always returns the same object after the first call.
+     * One shared instance: newInstance returns the same object after the first call, until its
+     * activity is gone.
      */
     private static Med2LabReportFragmentContainer mFragment = null;
 
     protected static final int VIEW_LAB_REPORT_CONTENT = 0x01;
 
     static Med2LabReportFragmentContainer newInstance() {
-        if (mFragment == null)
+        if (mFragment == null || mFragment.getActivity() == null)
             mFragment = new Med2LabReportFragmentContainer();
         return mFragment;
     }
@@ -29,11 +30,13 @@ public class Med2LabReportFragmentContainer extends Med2BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.med_parent_fragment, null);
-        Med2LabReportFragment childFrag = Med2LabReportFragment.create(-1);
+        // Adds a child fragment unless the child fragment manager kept one.
+        if (getChildFragmentManager().findFragmentById(R.id.content_parent) == null) {
+            Med2LabReportFragment childFrag = Med2LabReportFragment.create(-1);
 
-        // Adds a new child fragment each time the view is created.
-        getChildFragmentManager().beginTransaction().add(R.id.content_parent, childFrag)
-                .commit();
+            getChildFragmentManager().beginTransaction().add(R.id.content_parent, childFrag)
+                    .commit();
+        }
         return v;
     }
 

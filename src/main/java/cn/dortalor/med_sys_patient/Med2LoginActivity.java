@@ -339,7 +339,6 @@ public class Med2LoginActivity extends MedBaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						break;
 					}
 				}
 				if (loginSuccess) {
@@ -383,7 +382,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						break;
+						loginSuccess = false;
 					}
 				}
 			} else {
@@ -418,7 +417,6 @@ public class Med2LoginActivity extends MedBaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					break;
 				}
 			}
 			showGuestSearchResultDialog(patName, patLoginId);

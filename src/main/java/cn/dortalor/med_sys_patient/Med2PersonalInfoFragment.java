@@ -503,6 +503,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        success = false;
                     }
                 }
                 dismissProcessingDialog();

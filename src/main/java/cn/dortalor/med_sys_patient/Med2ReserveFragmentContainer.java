@@ -13,7 +13,8 @@ public class Med2ReserveFragmentContainer extends Med2BaseFragment {
     static final long BACK_PRESSED_DELAY = 5000;
 
     /**
-     * One shared instance: newInstance returns it on every call after the first.
+     * One shared instance: newInstance returns it on every call after the first, until its
+     * activity is gone.
      */
     private static Med2ReserveFragmentContainer mFragment = null;
 
@@ -21,7 +22,7 @@ public class Med2ReserveFragmentContainer extends Med2BaseFragment {
     }
 
     static Med2ReserveFragmentContainer newInstance() {
-        if (mFragment == null) {
+        if (mFragment == null || mFragment.getActivity() == null) {
             mFragment = new Med2ReserveFragmentContainer();
         }
         return mFragment;
@@ -32,11 +33,13 @@ public class Med2ReserveFragmentContainer extends Med2BaseFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.med_parent_fragment, null);
 
-        // Each new view adds a fresh doctor list child, even if an earlier one existed.
-        Med2DocListFragment childFrag = Med2DocListFragment.newInstance();
+        // A doctor list child is added only when the child fragment manager kept none.
+        if (getChildFragmentManager().findFragmentById(R.id.content_parent) == null) {
+            Med2DocListFragment childFrag = Med2DocListFragment.newInstance();
 
-        getChildFragmentManager().beginTransaction().add(R.id.content_parent, childFrag)
-                .commit();
+            getChildFragmentManager().beginTransaction().add(R.id.content_parent, childFrag)
+                    .commit();
+        }
 
         return v;
     }

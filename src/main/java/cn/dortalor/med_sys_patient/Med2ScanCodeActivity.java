@@ -86,13 +86,18 @@ public class Med2ScanCodeActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
+        // The camera released in onPause is opened again and handed to the preview.
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            mPreview.setCamera(mCamera);
+        }
         startScan();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is released so other apps can open it; startScan checks for null after this.
+        // The camera is released so other apps can open it; onResume opens it again.
         releaseCamera();
     }
 

@@ -68,6 +68,10 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 		View v = inflater.inflate(R.layout.med_schedule_fragment, null);
 
 		setTitleText(v, R.string.fast_reserve);
+		// As in MedScheduleActivity: the week view fragment of the layout, which reports the
+		// picked half day back here.
+		mListFragment = (SchduleWeekViewFragment) getActivity().getFragmentManager().findFragmentById(R.id.schedule_list);
+		mListFragment.setOnViewClickListener(this);
 
 		mTVRole = (TextView) v.findViewById(R.id.role);
 		mTVResume = (TextView) v.findViewById(R.id.resume);
@@ -218,11 +222,12 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 				vh.tv = (TextView) convertView.findViewById(R.id.textview);
 				vh.iv = (ImageView) convertView.findViewById(R.id.imageview);
 				vh.ivbar = (ImageView) convertView.findViewById(R.id.select_bar);
-				vh.tv.setText(docInfo.getName());
-				MedUtil.setDoctorImageFromFile(vh.iv, docInfo.getPictureUrl());
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
+			// A recycled cell shows the doctor of its new position.
+			vh.tv.setText(docInfo.getName());
+			MedUtil.setDoctorImageFromFile(vh.iv, docInfo.getPictureUrl());
 
 			// The position is rewritten on every bind, so a recycled view always reports the
 			// doctor it shows now. The click listener relies on this.

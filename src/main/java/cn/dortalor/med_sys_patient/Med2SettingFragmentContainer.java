@@ -22,8 +22,9 @@ public class Med2SettingFragmentContainer extends Med2BaseFragment {
 	private static Med2SettingFragmentContainer mFragment = null;
 
 	static Med2SettingFragmentContainer newInstance() {
-		// One instance is cached statically, so every call returns the same fragment.
-		if (mFragment == null) {
+		// One instance is cached statically, so every call returns the same fragment while its
+		// activity lives.
+		if (mFragment == null || mFragment.getActivity() == null) {
 			mFragment = new Med2SettingFragmentContainer();
 		}
 		return mFragment;
@@ -34,11 +35,13 @@ public class Med2SettingFragmentContainer extends Med2BaseFragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.med_parent_fragment, null);
 
-		Med2SettingFragment childFrag = Med2SettingFragment.create();
+		// A child is added only when the child fragment manager kept none.
+		if (getChildFragmentManager().findFragmentById(R.id.content_parent) == null) {
+			Med2SettingFragment childFrag = Med2SettingFragment.create();
 
-		// A fresh child is added each time the view is created.
-		getChildFragmentManager().beginTransaction()
-				.add(R.id.content_parent, childFrag).commit();
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.content_parent, childFrag).commit();
+		}
 		return v;
 	}
 

@@ -69,9 +69,9 @@ public class Med2UpdatePasswordFragment extends Med2BaseFragment
                     editNewPassword.requestFocus();
 
                 }
-                else if (!editConfirmedPassowrd.getText().toString().trim().equals(editNewPassword.getText().toString()))
+                else if (!editConfirmedPassowrd.getText().toString().trim().equals(editNewPassword.getText().toString().trim()))
                 {
-                    // The confirmation must equal the new password exactly, as typed.
+                    // The confirmation must equal the new password, both trimmed as it is sent.
                     editConfirmedPassowrd.setError(getString(R.string.password_not_match));
                     editConfirmedPassowrd.requestFocus();
                 }

@@ -128,6 +128,7 @@ public class MedBaseActivity extends Activity implements View.OnClickListener
     {
         super.onDestroy();
         xUtil.log(TAG, "onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
     
     public void onClick(View v)

@@ -106,21 +106,23 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 	@Override
 	public void handleMsg(Message msg) {
 		switch (msg.what) {
-		// finish() only schedules closing, so the rest of this block still runs after it. The
-		// local order is removed by position, so the list must not have changed since onCreate, or
-		// a different entry is removed.
+		// finish() only schedules closing, so the rest of this block still runs after it. Once the
+		// server has cancelled it, the local order is removed by position, so the list must not
+		// have changed since onCreate, or a different entry is removed.
 		case 1031:
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0) {
 				if (msg.obj != null) {
 					try {
 						JSONObject jso = (JSONObject) msg.obj;
+						xUtil.log(jso.toString());
 						if (jso.getBoolean("success")) {
 							finish();
+							List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? 1 : 0);
+							PatientOrder order = pl.remove(mIndex);
+						} else {
+							toast(R.string.process_failed);
 						}
-						xUtil.log(jso.toString());
-						List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? 1 : 0);
-						PatientOrder order = pl.remove(mIndex);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

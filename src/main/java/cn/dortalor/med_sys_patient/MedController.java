@@ -655,7 +655,7 @@ public class MedController extends ControllerBase {
     
     public void downloadHealthTipPic(String url, int audioType, int messageID) {
         xUtil.log(TAG, "downloadFile: "+ url);
-        sendRequest(DOWNLOAD_HEALTIP_PIC, audioType, 0, url);
+        sendRequest(DOWNLOAD_HEALTIP_PIC, audioType, messageID, url);
     }
 
     public void login(String username, String password) {

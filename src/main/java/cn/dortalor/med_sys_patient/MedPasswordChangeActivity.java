@@ -94,9 +94,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 
 		mOldPassword = mOldPasswordView.getText().toString().trim();
 		mNewPassword = mNewPasswordView.getText().toString().trim();
-		// The repeat is not trimmed, while the new password is. "abcdef " in the repeat does not
-		// match "abcdef " typed as the new password, which is trimmed to "abcdef".
-		mNewPasswordRepeat = mNewPasswordRepeatView.getText().toString();
+		mNewPasswordRepeat = mNewPasswordRepeatView.getText().toString().trim();
 
 		boolean cancel = false;
 		View focusView = null;
@@ -226,7 +224,6 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
-						break;
 					}
 				}
 			}

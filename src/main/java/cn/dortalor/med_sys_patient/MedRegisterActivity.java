@@ -151,6 +151,9 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override
@@ -401,6 +404,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 							if (mUsernameUsed) {
 								editTextUserName.setError(getString(R.string.username_registered));
 								editTextUserName.requestFocus();
+								// The click is spent; a new name is registered only on a new click.
+								mRegisterClicked = false;
 							} else {
 								editTextUserName.setError(null);
 								if (mRegisterClicked) {
@@ -408,6 +413,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 											verificationCode, id, address, postcode, email, recordId);
 									showProcessingDialog();
 									mRegisterClicked = false;
+									// The dialog stays until the registration's reply.
+									return;
 								}
 							}
 						}
@@ -428,12 +435,12 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				mSeconds = 120;
 				editTextMobile.setEnabled(true);
 			}
-			break;
+			// A tick leaves the processing dialog to the reply it waits for.
+			return;
 		default:
 			break;
 		}
-		// This runs for every message, countdown ticks included, so any handled message closes the
-		// processing dialog.
+		// This runs for every reply, so any handled reply closes the processing dialog.
 		dismissProcessingDialog();
 	}
 

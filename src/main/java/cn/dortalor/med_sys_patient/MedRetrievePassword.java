@@ -61,6 +61,14 @@ public class MedRetrievePassword extends MedBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
+	@Override
 	public void onClick(View view) {
 
 		switch (view.getId()) {
@@ -168,12 +176,13 @@ public class MedRetrievePassword extends MedBaseActivity {
 				mTimer.cancel();
 				mSeconds = 120;
 			}
-			break;
+			// A tick leaves the processing dialog to the reply it waits for.
+			return;
 		default:
 			break;
 		}
 
-		// This runs for every message, so a countdown tick also closes the processing dialog.
+		// This runs for every reply, so any handled reply closes the processing dialog.
 		dismissProcessingDialog();
 	}
 }

@@ -213,6 +213,7 @@ public class PatientOrderList extends ArrayList<PatientOrder> {
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
 
 		boolean result = (cursor.getCount() == 0) ? false : true;
+		cursor.close();
 
 		closeDB();
 
@@ -239,6 +240,7 @@ public class PatientOrderList extends ArrayList<PatientOrder> {
 		if (!result) {
 			Log.e(TAG, "insert order sqlite failed!");
 		}
+		cursor.close();
 
 		closeDB();
 	}

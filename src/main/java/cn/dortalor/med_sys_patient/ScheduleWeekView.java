@@ -46,7 +46,7 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 	private static ScheduleWeekView mView = null;
 	static public ScheduleWeekView getInstance(Context context)
 	{
-		if(mView == null)
+		if(mView == null || mView.mContext != context)
 		{
 			mView = new ScheduleWeekView(context); 
 		}
@@ -92,11 +92,13 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 					cal.get(Calendar.DAY_OF_MONTH) + "/"
 							+ (cal.get(Calendar.MONTH)+1) + "\n"
 							+ res.getString(mWeekDayArray[cal.get(Calendar.DAY_OF_WEEK)-1]));
-			cal.add(Calendar.DATE, 1);
 
 			TextView tvAM = mTVAM.get(index);
 			TextView tvPM = mTVPM.get(index);
 			tvPM.setOnClickListener(this.pmClickListener);
+			// A button that was bookable in the week shown before is reset first.
+			tvAM.setEnabled(false);
+			tvPM.setEnabled(false);
 			
 			int itemIndex = this.getBookingIndex(cal.getTime(), true);
 			Log.d(TAG,"AM itemIndex = "+itemIndex);
@@ -121,6 +123,7 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 				tvPM.setOnClickListener(this.pmClickListener);
 				tvPM.setClickable(true);
 			}				
+			cal.add(Calendar.DATE, 1);
 		}
 	}
 	public void setList(ArrayList<ScheduleItem> list)

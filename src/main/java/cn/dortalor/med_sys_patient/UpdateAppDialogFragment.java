@@ -89,7 +89,7 @@ public class UpdateAppDialogFragment extends DialogFragment
 		    						Toast.makeText(getActivity(), "正在下载", Toast.LENGTH_SHORT).show();
 		    						return;
 		    					}
-		    					else
+		    					else if (status == DownloadManager.STATUS_SUCCESSFUL)
 		    					{
 		    						Intent intent = new Intent(Intent.ACTION_VIEW);
 		    						intent.setDataAndType(Uri.parse(uriStr),

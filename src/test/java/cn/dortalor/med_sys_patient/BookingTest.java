@@ -128,6 +128,8 @@ public class BookingTest extends AppTestBase {
 
 	@Test
 	public void confirmingBooksAndClosesTheScheduleScreens() throws Exception {
+		// A schedule screen left earlier hears no more of it.
+		Activity left = Robolectric.buildActivity(MedScheduleActivity.class).setup().pause().stop().destroy().get();
 		Activity schedule = openSchedule(new Intent());
 		slot(schedule, day(1), R.id.button_am).performClick();
 		Activity choice = follow(schedule, MedSelectDoctorActivity.class);
@@ -151,6 +153,7 @@ public class BookingTest extends AppTestBase {
 		assertTrue(orders.getBooleanExtra("update", false));
 		assertTrue(schedule.isFinishing());
 		assertTrue(choice.isFinishing());
+		assertFalse(left.isFinishing());
 		// The order list shows the new order, pending beside the seeded one.
 		follow(confirm, MedOrderListActivity.class);
 		waitFor(() -> PatientOrderList.mPendingOrderList.size() == 2);

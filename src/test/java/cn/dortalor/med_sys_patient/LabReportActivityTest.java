@@ -39,6 +39,13 @@ public class LabReportActivityTest extends AppTestBase {
 		assertEquals("http://med-server.example/files/report1.html", page.getDataString());
 		waitFor(() -> "我的报告".equals(heading(list, 0)));
 		assertEquals(3, list.getChildCount());
+
+		// Written to the table twice, each listed report is stored once.
+		LabReportManager.getInstance(activity).writeToDB(activity);
+		LabReportManager.getInstance(activity).writeToDB(activity);
+		LabReportManager.mLabReportList.clear();
+		LabReportManager.getInstance(activity).readFromDB();
+		assertEquals(3, LabReportManager.mLabReportList.size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.dortalor.med_sys_patient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,7 +86,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPasswordToastsAndShowsTheFormAgain() {
+	public void wrongPasswordToastsAndShowsTheFormAgain() throws Exception {
 		Med2LoginActivity activity = Robolectric.setupActivity(Med2LoginActivity.class);
 		logIn(activity, "zhangsan", "wrong");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -93,6 +95,14 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(UserInfoManager.getInstance(activity).isGuest());
+
+		// A reply that says success but holds no patient fails the same way.
+		ShadowToast.reset();
+		activity.mUiHandler.obtainMessage(1000, 0, 0, new JSONObject().put("success", true)).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
+		assertNotNull(activity.findViewById(R.id.username));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -118,7 +128,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void guestQuickSearchShowsRegisteredUnregisteredAndNotFound() {
+	public void guestQuickSearchShowsRegisteredUnregisteredAndNotFound() throws Exception {
 		Med2LoginActivity activity = Robolectric.setupActivity(Med2LoginActivity.class);
 
 		assertEquals("找到患者张三，已注册，用户名为zhangsan。", guestSearch(activity, "10000001"));
@@ -132,6 +142,15 @@ public class LoginActivityTest extends AppTestBase {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		assertEquals("没有找到病历号为99999999的患者。现在注册吗？", guestSearch(activity, "99999999"));
+
+		// A reply without the patient's fields is answered as not found.
+		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+		activity.mUiHandler.obtainMessage(1049, new JSONObject().put("success", true).put("result", new JSONObject()))
+				.sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(notFound, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("没有找到病历号为99999999的患者。现在注册吗？",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -102,6 +104,26 @@ public class MainActivityTest extends AppTestBase {
 			TextView login = (TextView) activity.findViewById(R.id.editTextUserName);
 			return login != null && "zhangsan".contentEquals(login.getText());
 		});
+	}
+
+	@Test
+	public void aRecreatedMainScreenShowsEachTabsPageOnceAndTheTipOpenedInIt() {
+		storePatient(1, "张三", "10000001");
+		ActivityController<Med2MainActivity> controller = Robolectric.buildActivity(Med2MainActivity.class).setup();
+		controller.newIntent(new Intent(controller.get(), Med2MainActivity.class).putExtra("fragmentIndex", 401));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Med2MainActivity activity = controller.get();
+		for (Fragment container : activity.getSupportFragmentManager().getFragments()) {
+			ViewGroup page = (ViewGroup) container.getView().findViewById(R.id.content_parent);
+			assertEquals(container.getClass().getSimpleName(), 1, page.getChildCount());
+		}
+		Med2BaseFragment tips = (Med2BaseFragment) activity.getSupportFragmentManager().getFragments().get(1);
+		assertTrue(tips.mCurrentChildFragment instanceof Med2HealthTipFragment);
+		assertTrue(tips.mCurrentChildFragment == tips.getChildFragmentManager().findFragmentById(R.id.content_parent));
+		assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
 	}
 
 	// ---------------------------------------------------------------- helpers

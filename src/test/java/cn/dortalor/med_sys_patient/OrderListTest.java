@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Calendar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +47,7 @@ public class OrderListTest extends AppTestBase {
 	}
 
 	@Test
-	public void longPressOnAConfirmedOrderCancelsItOnTheServer() {
+	public void longPressOnAConfirmedOrderCancelsItOnTheServer() throws Exception {
 		MedOrderListActivity list = openOrderList();
 		Intent delete = deleteFromContextMenu(list, R.id.confirmed_booking_list);
 		assertEquals(MedConfirmCancelOrderActivity.class.getName(), delete.getComponent().getClassName());
@@ -54,6 +55,13 @@ public class OrderListTest extends AppTestBase {
 		MedConfirmCancelOrderActivity confirm = Robolectric.buildActivity(MedConfirmCancelOrderActivity.class, delete).setup().get();
 		assertEquals(app.getString(R.string.confirm_delete_order_content, "王建国", day(2) + ",", "上午"),
 				((TextView) confirm.findViewById(R.id.confirm_delete_order_content)).getText().toString());
+		// A cancel the server refuses keeps the order and the screen, and says so.
+		confirm.mUiHandler.obtainMessage(1031, 0, 0, new JSONObject().put("success", false)).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.process_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(confirm.isFinishing());
+		assertEquals(1, PatientOrderList.mConfirmedOrderList.size());
+
 		click(confirm, R.id.button_submit);
 		waitFor(() -> confirm.isFinishing());
 		assertTrue(PatientOrderList.mConfirmedOrderList.isEmpty());

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,11 +42,19 @@ public class PasswordChangeActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void aWrongCurrentPasswordKeepsTheScreen() {
+	public void aWrongCurrentPasswordKeepsTheScreen() throws Exception {
 		submit("654321", "abcdef", "abcdef");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// A reply without its success field closes the dialog too.
+		MedPasswordChangeActivity screen = (MedPasswordChangeActivity) activity;
+		screen.showProcessingDialog();
+		screen.mUiHandler.obtainMessage(1032, 0, 0, new JSONObject()).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

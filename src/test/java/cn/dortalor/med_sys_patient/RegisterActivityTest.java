@@ -61,7 +61,7 @@ public class RegisterActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void takenUserNameIsMarkedWhenTheFieldLosesFocus() {
+	public void takenUserNameIsMarkedWhenTheFieldLosesFocusAndHoldsBackTheRegistration() {
 		activity = Robolectric.setupActivity(MedRegisterActivity.class);
 		EditText userName = (EditText) activity.findViewById(R.id.editTextUserName);
 		userName.requestFocus();
@@ -70,9 +70,17 @@ public class RegisterActivityTest extends AppTestBase {
 		waitFor(() -> userName.getError() != null);
 		assertEquals(activity.getString(R.string.username_registered), userName.getError().toString());
 
+		// Create account asks again and is refused; changing the name then sends nothing by itself.
+		fill("zhangsan", "abcdef", "abcdef", "王五");
+		set(R.id.editRecordId, "10000002");
+		set(R.id.verification_code, "1234");
+		userName.setError(null);
+		click(activity, R.id.buttonCreateAccount);
+		waitFor(() -> userName.getError() != null);
 		userName.setText("wangwu");
 		activity.findViewById(R.id.editTextPassword).requestFocus();
 		waitFor(() -> userName.getError() == null);
+		assertNull("no registration is sent", ShadowDialog.getLatestDialog());
 	}
 
 	@Test

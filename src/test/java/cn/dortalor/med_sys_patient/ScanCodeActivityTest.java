@@ -15,6 +15,7 @@ import com.google.zxing.oned.Code128Writer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,18 @@ public class ScanCodeActivityTest extends AppTestBase {
 		assertEquals("10000002", scan.getResultIntent().getStringExtra("barcode"));
 		assertEquals("register", scan.getResultIntent().getStringExtra("requester"));
 		assertFalse(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
+	public void scanningGoesOnWhenTheScreenComesBackFromAPause() {
+		ActivityController<Med2ScanCodeActivity> controller = Robolectric.buildActivity(Med2ScanCodeActivity.class,
+				new Intent().putExtra("requester", "labreport")).setup();
+		controller.pause().resume();
+		Camera camera = ReflectionHelpers.getField(controller.get(), "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
+
+		shadowOf(camera).invokePreviewCallback(frameShowing("10000001", camera));
+		assertEquals("10000001", shadowOf(controller.get()).getResultIntent().getStringExtra("barcode"));
 	}
 
 	@Test

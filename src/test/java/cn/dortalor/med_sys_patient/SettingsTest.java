@@ -300,6 +300,12 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(shadowOf(request).getDestination(), install.getData());
 		assertEquals(1, dm.getRequestCount());
+
+		// A download that failed is asked for again, with no installer on a missing file.
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		checkForUpdateAndDownload(updateDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(2, dm.getRequestCount());
 	}
 
 	@Test
