@@ -16,10 +16,11 @@ public class Med2PersonalFragmentContainer extends Med2BaseFragment {
 	static final long BACK_PRESSED_DELAY = 5000;
     
     /**
-     * Returns one shared instance that lives in a static field; later calls reuse it.
+     * Returns one shared instance that lives in a static field; later calls reuse it while its
+     * activity lives.
      */
     static Med2PersonalFragmentContainer newInstance() {
-    	if (mFragment == null)
+    	if (mFragment == null || mFragment.getActivity() == null)
     		mFragment = new Med2PersonalFragmentContainer();
     	return mFragment;
     }

@@ -404,8 +404,6 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 							if (mUsernameUsed) {
 								editTextUserName.setError(getString(R.string.username_registered));
 								editTextUserName.requestFocus();
-								// The click is spent; a new name is registered only on a new click.
-								mRegisterClicked = false;
 							} else {
 								editTextUserName.setError(null);
 								if (mRegisterClicked) {
@@ -423,6 +421,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 					}
 				}
 			}
+			// A register click is spent on this lookup; a later one registers only on a new click.
+			mRegisterClicked = false;
 			break;
 		case 3000:
 			mSeconds--;
