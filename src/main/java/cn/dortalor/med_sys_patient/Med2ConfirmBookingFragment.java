@@ -77,9 +77,9 @@ public class Med2ConfirmBookingFragment extends Med2BaseFragment implements View
 	protected boolean handleMsg(Message msg) {
 		boolean handled = false;
 		switch (msg.what) {
-		// Only message 1028 is consumed here; any other code returns false so the caller can
+		// Only message SUBMIT_ORDER is consumed here; any other code returns false so the caller can
 		// handle it.
-		case 1028:
+		case MedController.SUBMIT_ORDER:
 			handled = true;
 			xUtil.log(TAG, "msg.arg1 = " + msg.arg1);
 			// An arg1 of 0 is the only case that reads the JSON reply; any other value just shows
@@ -106,7 +106,7 @@ public class Med2ConfirmBookingFragment extends Med2BaseFragment implements View
 				Toast.makeText(mContext, R.string.find_doc_list_failed,
 						Toast.LENGTH_LONG).show();
 			}
-			// This sits outside the try, so the dialog is dismissed on every 1028 outcome,
+			// This sits outside the try, so the dialog is dismissed on every SUBMIT_ORDER outcome,
 			// including a parse exception.
 			this.dismissProcessingDialog();
 			break;

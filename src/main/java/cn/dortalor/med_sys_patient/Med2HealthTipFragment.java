@@ -152,9 +152,9 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 		boolean handled = false;
 		xUtil.log(TAG, "handleMsg " + msg.what);
 		switch (msg.what) {
-		// For 1044 the dialog is dismissed whatever arg1 is, and the list is refreshed even when
+		// For GET_ALL_HEALTH_TIP the dialog is dismissed whatever arg1 is, and the list is refreshed even when
 		// "result" is absent.
-		case 1044:
+		case MedController.GET_ALL_HEALTH_TIP:
 			handled = true;
 			if (msg.arg1 == 0) {
 				if (msg.obj != null) {
@@ -176,8 +176,8 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 			}
 			this.dismissProcessingDialog();
 			break;
-		// 1047 falls into default, which only breaks, so handled stays false for it.
-		case 1047:
+		// DOWNLOAD_HEALTIP_PIC falls into default, which only breaks, so handled stays false for it.
+		case MedController.DOWNLOAD_HEALTIP_PIC:
 			if (msg.arg1 == 0) {
 				mAdapter.notifyDataSetChanged();
 			}

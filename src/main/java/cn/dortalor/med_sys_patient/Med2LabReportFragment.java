@@ -119,7 +119,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 
             mReportListView = mPullRefreshListView.getRefreshableView();
             // The manager reads the stored reports now, before the replies add to its list; made
-            // later (first by the 1041 reply), it would clear the reports already listed.
+            // later (first by the UPDATE_LABREPORT reply), it would clear the reports already listed.
             LabReportManager.getInstance(mContext);
             status = getArguments().getInt("status", -1);
             int patId = UserInfoManager.getInstance(mContext).getPatientID();
@@ -364,7 +364,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
     public boolean handleMsg(Message msg) {
         boolean handled = false;
         switch (msg.what) {
-        case 1040:
+        case MedController.GET_LABREPORT:
 	        handled = true;
 	        // Stays 0 on failure or parse error, so a failed manual refresh also leads to the
 	        // no-new-report dialog.
@@ -409,7 +409,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 	        mPullRefreshListView.onRefreshComplete();
 	        break;
 
-		case 1041:
+		case MedController.UPDATE_LABREPORT:
 	        handled = true;
 	        if (msg.arg1 == 0 && msg.obj != null) {
 	            try {
@@ -429,14 +429,14 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 	        // Dismissed whatever the outcome.
 	        dismissProcessingDialog();
 	        break;
-		case 1046:
+		case MedController.UPDATE_BARCODE:
 			handled = true;
 	    	if (msg.arg1 == 0 && msg.obj != null) {
 	            try {
 	                JSONObject jso = (JSONObject) msg.obj;
 	                if (jso.getBoolean("success")) {
 	                    // After the barcode is accepted, the reports are fetched again with status
-	                    // -1, and the reply is handled by case 1040.
+	                    // -1, and the reply is handled by case GET_LABREPORT.
 	                    medController.getLabReport(UserInfoManager.getInstance(mContext).getPatientID(), -1);
 	                }
 	            } catch (Exception e) {

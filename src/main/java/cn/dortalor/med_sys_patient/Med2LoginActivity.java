@@ -117,7 +117,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 			imm.hideSoftInputFromWindow(mUsernameText.getWindowToken(), 0);				
 			setContentView(R.layout.med_cover_page);
 			// The login request goes out only after the 2 s cover page. Its result arrives as
-			// message 1000, which rebuilds the form on failure.
+			// message LOGIN, which rebuilds the form on failure.
 			mSplashHandler.postDelayed(new Runnable() {
 				public void run() {
 					medController.login(mUsername, mPassword);
@@ -322,7 +322,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 		switch (msg.what) {
 		// Login reply. arg1 == 0 means a reply object was delivered. Only "success": true counts
 		// as a login, and the "result" user info is stored when present.
-		case 1000: {
+		case MedController.LOGIN: {
 			// login finished
 			boolean loginSuccess = false;
 
@@ -366,7 +366,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 			break;
 		// On success only session_id is taken from "result". The failed-login toast is shown only
 		// when no reply was delivered.
-		case 1006: {
+		case MedController.LOGIN_SESSION: {
 			boolean loginSuccess = false;
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) (msg.obj);
@@ -401,7 +401,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 			}
 		}
 			break;
-		case 1049: {
+		case MedController.GET_GUEST_LAB_REPORT: {
 			// guest search finished
 			String patName = "";
 			String patLoginId = "";

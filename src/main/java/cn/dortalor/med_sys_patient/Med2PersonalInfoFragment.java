@@ -146,7 +146,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
 
         mPatId = UserInfoManager.getInstance(mContext).getPatientID();
 
-        // The reply arrives in handleMsg as message 1005.
+        // The reply arrives in handleMsg as message GET_PATIENT_INFO.
         medController.getPatientInfo(mPatId);
 
 
@@ -274,7 +274,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
                 , birthdate, phone, id, mIdType, mPatType, address
                 , postcode, email, recordId);
 
-        // Edit mode ends as soon as the request is sent. A failed update (message 1037) reloads
+        // Edit mode ends as soon as the request is sent. A failed update (message UPDATE_PROFILE) reloads
         // the profile.
         closeEdit();
     }
@@ -457,7 +457,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
         boolean success = false;
         switch (msg.what) {
             // patient info loaded
-            case 1005:
+            case MedController.GET_PATIENT_INFO:
                 handled = true;
                 // arg1 of 0 marks a completed request. Any other value, a missing object or
                 // success false shows the failure toast.
@@ -513,7 +513,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
                 break;
 
             // profile update result
-            case 1037:
+            case MedController.UPDATE_PROFILE:
                 handled = true;
                 if (0 == msg.arg1) {
                     JSONObject jso = (JSONObject) msg.obj;

@@ -76,14 +76,14 @@ public class Med2ScheduleDocFragment extends Med2BaseFragment implements View.On
 	}
 
 	/**
-	 * Only message 1028 is consumed. An arg1 of 0 means a reply arrived. Any other arg1 shows the
+	 * Only message SUBMIT_ORDER is consumed. An arg1 of 0 means a reply arrived. Any other arg1 shows the
 	 * failure toast instead.
 	 */
 	@Override
 	public boolean handleMsg(Message msg) {
 		boolean ret = false;
 		switch (msg.what) {
-		case 1028:
+		case MedController.SUBMIT_ORDER:
 			ret = true;
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 

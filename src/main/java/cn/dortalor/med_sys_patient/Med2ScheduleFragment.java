@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a horizontal strip of doctors with the selected one's role and resume, and requests
- * schedules through medController. Schedule replies arrive as message 1025.
+ * schedules through medController. Schedule replies arrive as message GET_SCHEDULE_LIST.
  */
 public class Med2ScheduleFragment extends Med2BaseFragment implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
@@ -271,7 +271,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 	public boolean handleMsg(Message msg) {
 		boolean ret = false;
 		switch (msg.what) {
-		case 1025:
+		case MedController.GET_SCHEDULE_LIST:
 			ret = true;
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 
@@ -331,7 +331,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 
 	@Override
 	public void onViewClick(View v) {
-		// The view tag is an index into ScheduleList, which the last 1025 reply filled.
+		// The view tag is an index into ScheduleList, which the last GET_SCHEDULE_LIST reply filled.
 		int index = (Integer) v.getTag();
 		Log.d(TAG, "onViewClick index = " + index);
 

@@ -191,7 +191,7 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 
 		xUtil.log(TAG, "handleMsg " + msg.what);
 		switch (msg.what) {
-		case 3001:
+		case MedController.GET_LATEST_VERSION:
 			ret = true;
 			dismissProcessingDialog();
 			if (msg.arg1 == 0) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Password change screen. Input is checked locally, then sent through medController, and the reply
- * arrives in handleMsg as message 1032.
+ * arrives in handleMsg as message UPDATE_PASSWORD.
  */
 @SuppressLint("NewApi")
 public class Med2UpdatePasswordFragment extends Med2BaseFragment
@@ -106,9 +106,9 @@ public class Med2UpdatePasswordFragment extends Med2BaseFragment
     }
 
     /**
-     * Returns true only for 1032, leaving other codes to the caller. Only arg1 == 0 with a
+     * Returns true only for UPDATE_PASSWORD, leaving other codes to the caller. Only arg1 == 0 with a
      * non-null JSON whose "success" is true counts as changed. A non-zero arg1, a null obj, a
-     * false or missing "success", or a parse error all end in the failure toast, so each 1032
+     * false or missing "success", or a parse error all end in the failure toast, so each UPDATE_PASSWORD
      * reply shows exactly one toast.
      */
     @Override
@@ -118,7 +118,7 @@ public class Med2UpdatePasswordFragment extends Med2BaseFragment
         boolean success = false;
         switch (msg.what)
         {
-        case 1032:
+        case MedController.UPDATE_PASSWORD:
             xUtil.log(TAG, "msg.arg1 = " + msg.arg1);
             if (msg.arg1 == 0)
             {

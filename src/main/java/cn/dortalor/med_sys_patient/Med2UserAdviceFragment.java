@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Feedback screen. Only the advice text is required, and the email may be left blank. The server
- * reply arrives as message 1048.
+ * reply arrives as message SUBMIT_USER_ADVICE.
  */
 @SuppressLint("NewApi")
 public class Med2UserAdviceFragment extends Med2BaseFragment
@@ -83,9 +83,9 @@ public class Med2UserAdviceFragment extends Med2BaseFragment
     }
 
     /**
-     * Success is silent here because the thank-you was already shown on submit. Only a failed 1048
+     * Success is silent here because the thank-you was already shown on submit. Only a failed SUBMIT_USER_ADVICE
      * reply (non-zero arg1, null obj, false or missing "success") shows a toast. Returns true only
-     * for 1048.
+     * for SUBMIT_USER_ADVICE.
      */
     @Override
     public boolean handleMsg(Message msg)
@@ -94,7 +94,7 @@ public class Med2UserAdviceFragment extends Med2BaseFragment
         boolean success = false;
         switch (msg.what)
         {
-        case 1048:
+        case MedController.SUBMIT_USER_ADVICE:
             xUtil.log(TAG, "msg.arg1 = " + msg.arg1);
             if (msg.arg1 == 0)
             {

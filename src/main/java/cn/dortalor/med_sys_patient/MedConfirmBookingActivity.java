@@ -151,7 +151,7 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         case R.id.button_submit:
             int patId = UserInfoManager.getInstance(this).getPatientID();
             medController.submitOrder(mDocId, mDate, mIsAM, patId);
-            // The dialog stays up until the 1028 reply arrives, and it is dismissed for every
+            // The dialog stays up until the SUBMIT_ORDER reply arrives, and it is dismissed for every
             // outcome of that reply.
             showProcessingDialog();
             break;
@@ -169,7 +169,7 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         // On success this opens the order list with "update" set, broadcasts ADD_ORDER_DONE and
         // closes. With arg1 == 0 but no success, the reply is only logged and the screen stays
         // open.
-        case 1028:
+        case MedController.SUBMIT_ORDER:
             Log.d(TAG, "msg.arg1 = "+msg.arg1);
             if(msg.arg1 == 0)
             {

@@ -109,7 +109,7 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 		// finish() only schedules closing, so the rest of this block still runs after it. Once the
 		// server has cancelled it, the local order is removed by position, so the list must not
 		// have changed since onCreate, or a different entry is removed.
-		case 1031:
+		case MedController.CANCEL_ORDER:
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0) {
 				if (msg.obj != null) {

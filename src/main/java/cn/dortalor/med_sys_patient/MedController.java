@@ -376,8 +376,8 @@ public class MedController extends ControllerBase {
     }
 
     /**
-     * Loads the doctors, begun by getDocTitle: the titles' reply (2001) asks for the doctors, whose
-     * reply (1027) fills DocList. Returns true once the doctors are in.
+     * Loads the doctors, begun by getDocTitle: the titles' reply (GET_TD_DOC_TITLE) asks for the
+     * doctors, whose reply (GET_DOCTORS_LIST) fills DocList. Returns true once the doctors are in.
      */
     public boolean loadDoctors(Message msg) throws JSONException {
         if (msg.what == GET_TD_DOC_TITLE && msg.arg1 == 0) {

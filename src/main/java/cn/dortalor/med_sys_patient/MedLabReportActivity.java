@@ -63,10 +63,10 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		
         int patientID = UserInfoManager.getInstance(this).getPatientID();
         // Made before the list is filled: making it reads the stored reports and clears the list
-        // when none are stored, which the getInstance(this) of the 1041 reply must not do.
+        // when none are stored, which the getInstance(this) of the UPDATE_LABREPORT reply must not do.
         LabReportManager.getInstance(this);
         
-        // The dialog shown next is dismissed in handleMsg when message 1040 arrives.
+        // The dialog shown next is dismissed in handleMsg when message GET_LABREPORT arrives.
         medController.getLabReport(patientID, status);
         showProcessingDialog();
         
@@ -102,7 +102,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		startActivity(intent);
 		
 
-		// Kept so the 1041 reply can update the same report's local status.
+		// Kept so the UPDATE_LABREPORT reply can update the same report's local status.
 		mUpdateId = labReport.getId();
 		medController.updateReportStatus(mUpdateId, MedConst.REPORT_READ);
 		
@@ -117,10 +117,10 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 	{
 		switch (msg.what)
 		{
-		case 1040:
+		case MedController.GET_LABREPORT:
 
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
-			// Only arg1 0 with a non-null body is parsed. Every 1040 reply still dismisses the
+			// Only arg1 0 with a non-null body is parsed. Every GET_LABREPORT reply still dismisses the
 			// dialog.
 			if (msg.arg1 == 0 && msg.obj != null)
 			{
@@ -170,7 +170,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 			dismissProcessingDialog();
 			break;
 			
-		case 1041:
+		case MedController.UPDATE_LABREPORT:
 
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0 && msg.obj != null)

@@ -62,7 +62,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		
 		int nPatientID = UserInfoManager.getInstance(this).getPatientID(); 
 		
-		// The reply arrives as message 1043, which reloads PatientOrderList and rebuilds the
+		// The reply arrives as message GET_CURRENT_ORDERS, which reloads PatientOrderList and rebuilds the
 		// lists. The rows name the doctors, so with none loaded (the main screen not run) they
 		// are loaded first and the orders asked for once they are in.
 		if (DocList.getInstance().isEmpty())
@@ -281,7 +281,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 	{
 		switch (msg.what)
 		{
-		case 1043:
+		case MedController.GET_CURRENT_ORDERS:
 			// Only a successful reply reloads the orders and shows the long-press hint.
 			if (msg.arg1 == 0 && msg.obj != null)
 			{

@@ -152,7 +152,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 			
 			showProcessingDialog();
 			int id = UserInfoManager.getInstance(this).getPatientID();
-			// The reply arrives as message 1032 in handleMsg.
+			// The reply arrives as message UPDATE_PASSWORD in handleMsg.
 			medController.updatePassword(id, mOldPassword, mNewPassword);
 		}
 	}
@@ -203,7 +203,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 	{
 		switch (msg.what)
 		{
-		case 1032:
+		case MedController.UPDATE_PASSWORD:
 			Log.d(TAG,"msg.arg1 = "+msg.arg1);
 			
 			// A non-zero arg1 shows a failure toast. A reply with success false only closes the

@@ -89,7 +89,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 
 		editTextUserName = (EditText) findViewById(R.id.editTextUserName);
 		// This fires on both gaining and losing focus, and it looks up whatever is typed, even an
-		// empty name. The reply is handled as message 1039.
+		// empty name. The reply is handled as message FIND_LOGINID.
 		editTextUserName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -170,7 +170,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 						toast(R.string.network_error_when_register);
 					} else {
 						// The mobile field stays locked while the countdown runs, so the number
-						// the code was sent to cannot change. Message 3000 unlocks it when the
+						// the code was sent to cannot change. Message UPDATE_SECOND unlocks it when the
 						// count passes zero.
 						editTextMobile.setEnabled(false);
 						mGetVerificationCodeClicked = true;
@@ -191,7 +191,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				} else {
 					// Registration itself is sent once the username lookup reports it as free
 					medController.find_username(username);
-					// This flag is read in the 1039 handler, which sends the registration and
+					// This flag is read in the FIND_LOGINID handler, which sends the registration and
 					// clears it.
 					mRegisterClicked = true;
 				}
@@ -314,16 +314,16 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 		// The countdown starts at 120. The first tick fires immediately and shows 119, so the
 		// button shows 119 down to 0 and is re-enabled on the tick that reaches -1, about two
 		// minutes later.
-		mSeconds = 120;
+		mSeconds = MedConst.VARIFICATION_VALID_DELAY;
 		tvGetVeriCode.setText(mRes.getString(R.string.get_verification_code) + "\n" + mSeconds);
 
-		// Countdown tick every second, handled as message 3000
+		// Countdown tick every second, handled as message UPDATE_SECOND
 		mTimer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
-				message.what = 3000;
+				message.what = MedController.UPDATE_SECOND;
 				mUiHandler.sendMessage(message);
 			}
 		};
@@ -335,7 +335,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 	public void handleMsg(Message msg) {
 		boolean success = false;
 		switch (msg.what) {
-		case 1003:
+		case MedController.REGISTER:
 			xUtil.log(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) msg.obj;
@@ -373,7 +373,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 			}
 			break;
 
-		case 1034:
+		case MedController.GET_VERICODE:
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) msg.obj;
 				if (null != jso) {
@@ -391,7 +391,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				toast(R.string.process_failed);
 			}
 			break;
-		case 1039:
+		case MedController.FIND_LOGINID:
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) msg.obj;
 				if (null != jso) {
@@ -424,7 +424,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 			// A register click is spent on this lookup; a later one registers only on a new click.
 			mRegisterClicked = false;
 			break;
-		case 3000:
+		case MedController.UPDATE_SECOND:
 			mSeconds--;
 			if (mSeconds >= 0) {
 				tvGetVeriCode.setText(mRes.getString(R.string.get_verification_code) + "\n" + mSeconds);
@@ -432,7 +432,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				tvGetVeriCode.setEnabled(true);
 				tvGetVeriCode.setText(R.string.get_verification_code);
 				mTimer.cancel();
-				mSeconds = 120;
+				mSeconds = MedConst.VARIFICATION_VALID_DELAY;
 				editTextMobile.setEnabled(true);
 			}
 			// A tick leaves the processing dialog to the reply it waits for.

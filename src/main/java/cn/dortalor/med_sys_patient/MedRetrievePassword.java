@@ -93,18 +93,18 @@ public class MedRetrievePassword extends MedBaseActivity {
 		case R.id.get_verification_code:
 			medController.getVerificationCode(mUsername, false);
 			tvGetVeriCode.setEnabled(false);
-			mSeconds = 120;
+			mSeconds = MedConst.VARIFICATION_VALID_DELAY;
 			// The button first shows only the number. Later ticks show the label and the count. As
 			// in registration, the first tick fires at once, so the display runs 119 down to 0.
 			tvGetVeriCode.setText("" + mSeconds);
 
-			// Countdown tick every second, handled as message 3000
+			// Countdown tick every second, handled as message UPDATE_SECOND
 			mTimer = new Timer();
 			TimerTask mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
 					Message message = new Message();
-					message.what = 3000;
+					message.what = MedController.UPDATE_SECOND;
 					mUiHandler.sendMessage(message);
 				}
 			};
@@ -121,7 +121,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 		xUtil.log(TAG, "handleMsg ()" + msg.toString());
 		boolean success = false;
 		switch (msg.what) {
-		case 1033:
+		case MedController.RESET_PASSWORD:
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) msg.obj;
 				if (null != jso) {
@@ -147,7 +147,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 				toast(R.string.change_password_failed);
 			}
 			break;
-		case 1034:
+		case MedController.GET_VERICODE:
 			if (msg.arg1 == 0) {
 				JSONObject jso = (JSONObject) msg.obj;
 				if (null != jso) {
@@ -166,7 +166,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 				toast(R.string.process_failed);
 			}
 			break;
-		case 3000:
+		case MedController.UPDATE_SECOND:
 			mSeconds--;
 			if (mSeconds >= 0) {
 				tvGetVeriCode.setText(mRes.getString(R.string.get_verification_code) + "\n" + mSeconds);
@@ -174,7 +174,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 				tvGetVeriCode.setEnabled(true);
 				tvGetVeriCode.setText(R.string.get_verification_code);
 				mTimer.cancel();
-				mSeconds = 120;
+				mSeconds = MedConst.VARIFICATION_VALID_DELAY;
 			}
 			// A tick leaves the processing dialog to the reply it waits for.
 			return;

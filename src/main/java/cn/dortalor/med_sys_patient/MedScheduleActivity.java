@@ -204,7 +204,7 @@ public class MedScheduleActivity extends MedBaseActivity implements
 	@Override
 	public void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 1025:
+		case MedController.GET_SCHEDULE_LIST:
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0) {
 				if (msg.obj != null) {

@@ -165,7 +165,7 @@ public class MedSelectDoctorActivity extends MedBaseActivity implements
 	public void handleMsg(Message msg) {
 		
 		switch (msg.what) {
-		case 1035:
+		case MedController.GET_AVAILABLE_DOC_LIST:
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
 			if (msg.arg1 == 0) {
 				if (msg.obj != null) {

@@ -127,7 +127,7 @@ public class MedService extends Service {
 		Log.d(TAG, "handleMsg msg.what:" + msg.what);
 		
 		switch (msg.what) {
-    		case 1040:
+    		case MedController.GET_LABREPORT:
     			Log.d(TAG, "msg.arg1 = " + msg.arg1);
     			if (msg.arg1 == 0) {
     				if (msg.obj != null) {
@@ -155,7 +155,7 @@ public class MedService extends Service {
     				}
         		}
     			break;
-            case 1044:
+            case MedController.GET_ALL_HEALTH_TIP:
                 if (msg.arg1 == 0) {
                     if (msg.obj != null) {
                         try {
@@ -179,7 +179,7 @@ public class MedService extends Service {
                 break;
     		// The result may arrive as an array of orders or as a single order object.
     		// optJSONArray returns null for the object form, so that form is tried next.
-    		case 1042:
+    		case MedController.GET_UPDATED_ORDERS:
     			Log.d(TAG, "msg.arg1 = " + msg.arg1);
     			if (msg.arg1 == 0) {
     				if (msg.obj != null) {

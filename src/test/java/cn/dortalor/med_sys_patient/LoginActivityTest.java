@@ -98,7 +98,7 @@ public class LoginActivityTest extends AppTestBase {
 
 		// A reply that says success but holds no patient fails the same way.
 		ShadowToast.reset();
-		activity.mUiHandler.obtainMessage(1000, 0, 0, new JSONObject().put("success", true)).sendToTarget();
+		activity.mUiHandler.obtainMessage(MedController.LOGIN, 0, 0, new JSONObject().put("success", true)).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
 		assertNotNull(activity.findViewById(R.id.username));
@@ -145,7 +145,7 @@ public class LoginActivityTest extends AppTestBase {
 
 		// A reply without the patient's fields is answered as not found.
 		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
-		activity.mUiHandler.obtainMessage(1049, new JSONObject().put("success", true).put("result", new JSONObject()))
+		activity.mUiHandler.obtainMessage(MedController.GET_GUEST_LAB_REPORT, new JSONObject().put("success", true).put("result", new JSONObject()))
 				.sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(notFound, ShadowAlertDialog.getLatestAlertDialog());

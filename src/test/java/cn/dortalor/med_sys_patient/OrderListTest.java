@@ -56,7 +56,7 @@ public class OrderListTest extends AppTestBase {
 		assertEquals(app.getString(R.string.confirm_delete_order_content, "王建国", day(2) + ",", "上午"),
 				((TextView) confirm.findViewById(R.id.confirm_delete_order_content)).getText().toString());
 		// A cancel the server refuses keeps the order and the screen, and says so.
-		confirm.mUiHandler.obtainMessage(1031, 0, 0, new JSONObject().put("success", false)).sendToTarget();
+		confirm.mUiHandler.obtainMessage(MedController.CANCEL_ORDER, 0, 0, new JSONObject().put("success", false)).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.process_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(confirm.isFinishing());

@@ -51,7 +51,7 @@ public class PasswordChangeActivityTest extends AppTestBase {
 		// A reply without its success field closes the dialog too.
 		MedPasswordChangeActivity screen = (MedPasswordChangeActivity) activity;
 		screen.showProcessingDialog();
-		screen.mUiHandler.obtainMessage(1032, 0, 0, new JSONObject()).sendToTarget();
+		screen.mUiHandler.obtainMessage(MedController.UPDATE_PASSWORD, 0, 0, new JSONObject()).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(activity.isFinishing());
