@@ -202,7 +202,7 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 	private void downloadHealthTipPic(String url) {
 		// Null URLs and URLs of four characters or fewer are skipped.
 		if (url != null && url.length() > 4) {
-			medController.downloadHealthTipPic(url, 4, 0);
+			medController.downloadHealthTipPic(url, MedConst.HEALTHPIC_TYPE, 0);
 		}
 	}
 
@@ -250,9 +250,9 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 			// again.
 			if (MedUtil.isFileExist(
 					MedUtil.getFileName(healthTip.getPic_url()),
-					4)) {
+					MedConst.HEALTHPIC_TYPE)) {
 				MedUtil.setImageFromFile(ivPic, healthTip.getPic_url(),
-						4);
+						MedConst.HEALTHPIC_TYPE);
 			} else {
 				downloadHealthTipPic(healthTip.getPic_url());
 			}

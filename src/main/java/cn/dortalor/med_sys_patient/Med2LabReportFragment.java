@@ -181,8 +181,8 @@ public class Med2LabReportFragment extends Med2BaseFragment {
     private void startScanCode() {
         Intent intent = new Intent(mContext, Med2ScanCodeActivity.class);
         intent.putExtra("requester", SCAN_REQUESTER_NAME);
-        // Request code 1 is the one onActivityResultFragment checks for.
-        getActivity().startActivityForResult(intent, 1);
+        // SCAN_CODE is the request code onActivityResultFragment checks for.
+        getActivity().startActivityForResult(intent, Med2ScanCodeActivity.SCAN_CODE);
         // Guarded because popupDialog is null until some dialog has been shown.
         if (popupDialog != null)
             popupDialog.cancel();
@@ -336,7 +336,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 
     @Override
     public boolean onActivityResultFragment(int requestCode, int resultCode, Intent data) {
-        if (1 == requestCode) {
+        if (Med2ScanCodeActivity.SCAN_CODE == requestCode) {
             // A null data intent or a different requester falls through to return false, leaving
             // the result for other handlers.
             String whichActivity = data == null ? null : data.getStringExtra("requester");
@@ -347,7 +347,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
                         String barcode = data.getStringExtra("barcode").trim();
                         checkAndStoreBarcode(barcode);
                         return true;
-                    case 1:
+                    case Med2ScanCodeActivity.RESULT_MANUAL_INPUT:
                         // barcode is to be typed in by hand
                         showManualInputDialog();
                         return true;

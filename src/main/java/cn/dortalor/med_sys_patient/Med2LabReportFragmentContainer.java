@@ -53,7 +53,7 @@ public class Med2LabReportFragmentContainer extends Med2BaseFragment{
         Bundle bundle = (Bundle)msg.obj;
         switch (what) {
 	        case VIEW_LAB_REPORT_CONTENT:
-	            switchFragment(301, bundle);
+	            switchFragment(Med2FragmentFactory.LAB_REPORT_CONTENT, bundle);
 	            break;
         }
     }

@@ -53,16 +53,16 @@ public class Med2SettingFragmentContainer extends Med2BaseFragment {
 		// ignored.
 		switch (what) {
 		case PERSONAL_INFO_CLICKED:
-			switchFragment(400, null);
+			switchFragment(Med2FragmentFactory.PERSONAL_INFO, null);
 			break;
 		case ABOUT_US_CLICKED:
-			switchFragment(402, null);
+			switchFragment(Med2FragmentFactory.ABOUT_US, null);
 			break;
 		case UPDATE_PASSWORD:
-			switchFragment(405, null);
+			switchFragment(Med2FragmentFactory.UPDATE_PASSWORD, null);
 			break;
 		case USER_ADVICE:
-			switchFragment(406, null);
+			switchFragment(Med2FragmentFactory.USER_ADVICE, null);
 			break;
 		default:
 			break;

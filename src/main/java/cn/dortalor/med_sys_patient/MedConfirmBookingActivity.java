@@ -69,8 +69,8 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         int expert = i.getIntExtra("expert", 0);
 
         // Check whether the appointment exists before.
-        boolean mIsExistedConfirmed = PatientOrderList.isExisted(mDocId, mDate, mIsAM, 1);
-        boolean mIsExistedPending = PatientOrderList.isExisted(mDocId, mDate, mIsAM, 0);
+        boolean mIsExistedConfirmed = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.CONFIRMED);
+        boolean mIsExistedPending = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.PENDING);
         boolean mIsExistedTheDate = PatientOrderList.isExistedDate(mDate, mIsAM);
         // Only one warning is shown, in this priority: a confirmed order, then a pending one, then
         // any order in the same half-day. The last check takes no doctor id.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Confirms cancelling an order. "index" is the order's position in the typed list, and "confirmed"
- * selects that list (1 when true, 0 when false).
+ * selects that list (CONFIRMED when true, PENDING when false).
  */
 public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 		View.OnClickListener {
@@ -54,7 +54,7 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 		Intent i = getIntent();
 		mIndex = i.getIntExtra("index", -1);
 		mConfirmed = i.getBooleanExtra("confirmed", false);
-		List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? 1 : 0);
+		List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? PatientOrder.CONFIRMED : PatientOrder.PENDING);
 		// The index must be valid for that list, because the default of -1 throws here.
 		PatientOrder po = pl.get(mIndex);
 		mOrderId = po.getOrderId();
@@ -118,7 +118,7 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 						xUtil.log(jso.toString());
 						if (jso.getBoolean("success")) {
 							finish();
-							List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? 1 : 0);
+							List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? PatientOrder.CONFIRMED : PatientOrder.PENDING);
 							PatientOrder order = pl.remove(mIndex);
 						} else {
 							toast(R.string.process_failed);

@@ -101,7 +101,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 	private void refreshList()
 	{
 		// The row maps have no "am" entry; AM/PM is already part of the "date" string.
-		mConirmedAdapter = new SimpleAdapter(this, getBookingListData(1),
+		mConirmedAdapter = new SimpleAdapter(this, getBookingListData(PatientOrder.CONFIRMED),
 		            R.layout.med_booking_item,
 		            new String[] {"date", "am", "doctor"},
 		            new int[] {R.id.date, R.id.am, R.id.doctor});
@@ -109,7 +109,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		mConirmedAdapter.notifyDataSetChanged();
 		registerForContextMenu(mConfirmdBookingListView);
 		
-		mPendingAdapter = new SimpleAdapter(this, getBookingListData(0),
+		mPendingAdapter = new SimpleAdapter(this, getBookingListData(PatientOrder.PENDING),
 		            R.layout.med_booking_item,
 		            new String[] {"date", "am", "doctor"},
 		            new int[] {R.id.date, R.id.am, R.id.doctor});
@@ -117,7 +117,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		mPendingAdapter.notifyDataSetChanged();
 		registerForContextMenu(mPendingBookingListView);
 		
-		mRejectedAdapter = new SimpleAdapter(this, getBookingListData(6),
+		mRejectedAdapter = new SimpleAdapter(this, getBookingListData(PatientOrder.REJECTED),
 		            R.layout.med_booking_item,
 		            new String[] {"date", "am", "doctor"},
 		            new int[] {R.id.date, R.id.am, R.id.doctor});
@@ -144,10 +144,10 @@ public class MedOrderListActivity extends MedBaseActivity implements
 
 		String title = null;
 		// SimpleAdapter's item id is the row position, so this id indexes the typed list for
-		// status 1.
+		// CONFIRMED.
 		if (v.getId() == R.id.confirmed_booking_list)
 		{
-			int statusType = 1;
+			int statusType = PatientOrder.CONFIRMED;
 
 			int position = (int)((AdapterView.AdapterContextMenuInfo) menuInfo).id;
 			title = getDateString(statusType, position);
@@ -157,7 +157,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		} 
 		else if (v.getId() == R.id.pending_booking_list)
 		{
-			int statusType = 0;
+			int statusType = PatientOrder.PENDING;
 
 			int position = (int)((AdapterView.AdapterContextMenuInfo) menuInfo).id;
 			title = getDateString(statusType, position);

@@ -269,13 +269,13 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 	private void startScanCode() {
 		Intent intent = new Intent(mContext, Med2ScanCodeActivity.class);
 		intent.putExtra("requester", SCAN_REQUESTER_NAME);
-		// Request code 1 is what onActivityResult matches on.
-		startActivityForResult(intent, 1);
+		// SCAN_CODE is the request code onActivityResult matches on.
+		startActivityForResult(intent, Med2ScanCodeActivity.SCAN_CODE);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (1 == requestCode) {
+		if (Med2ScanCodeActivity.SCAN_CODE == requestCode) {
 			String requester;
 			if (null == data) {
 				requester = null;
@@ -294,9 +294,9 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 					editRecordId.setText(barcode);
 					editRecordId.requestFocus();
 					break;
-				// Result code 1 gets the same handling as a cancel: focus returns to the field and
+				// RESULT_MANUAL_INPUT gets the same handling as a cancel: focus returns to the field and
 				// the text is unchanged.
-				case 1:
+				case Med2ScanCodeActivity.RESULT_MANUAL_INPUT:
 					editRecordId.requestFocus();
 					break;
 				default:

@@ -77,7 +77,7 @@ public class MedService extends Service {
 					String url = item.getPictureUrl();
 					// Skips missing URLs and those of four characters or fewer.
 					if ( (url != null) && (url.length() > 4) ) {
-						medController.downloadFile(url, 3, item.getDoc_id());					
+						medController.downloadFile(url, MedConst.DOCPIC_TYPE, item.getDoc_id());					
 					}
 				}			
 			} else if (ACTION_GET_UPDATED_ORDER.equals(action)) {
@@ -102,13 +102,13 @@ public class MedService extends Service {
 	
 	private void addPatientOrderItem(PatientOrder item) {
 		if (item != null) {
-			// Status 1 and 6 raise a notification for every matching order in the reply, before
+			// CONFIRMED and REJECTED raise a notification for every matching order in the reply, before
 			// the stored-order check. Other statuses are stored without one.
 			switch (item.getmStatus()) {
-			case 1: // approved
+			case PatientOrder.CONFIRMED: // approved
 				showNotification(NOTIFICATION_TYPE_APPROVED_ORDER);
 				break;
-			case 6: // rejected
+			case PatientOrder.REJECTED: // rejected
 				showNotification(NOTIFICATION_TYPE_REJECTED_ORDER);
 				break;
 			default:
@@ -225,7 +225,7 @@ public class MedService extends Service {
 			case NOTIFICATION_TYPE_REPORT:
 				notificationText = res.getString(R.string.new_lab_report);
 				notificationIntent = new Intent(this, Med2MainActivity.class); 
-				notificationIntent.putExtra("fragmentIndex", 300);
+				notificationIntent.putExtra("fragmentIndex", Med2FragmentFactory.LAB_REPORT_FRAGMENT);
 				break;
 			case NOTIFICATION_TYPE_APPROVED_ORDER:
 				notificationText = res.getString(R.string.new_approved_order);
@@ -238,7 +238,7 @@ public class MedService extends Service {
 			case NOTIFICATION_TYPE_NEW_HEALTH_TIP:
 				notificationText = res.getString(R.string.new_health_tip);
 				notificationIntent = new Intent(this, Med2MainActivity.class); 
-				notificationIntent.putExtra("fragmentIndex", 401);
+				notificationIntent.putExtra("fragmentIndex", Med2FragmentFactory.HEALTH_TIP);
 				break;
 			// Only the four NOTIFICATION_TYPE_ constants are passed in; any other value would
 			// leave the text and intent null.
@@ -265,7 +265,7 @@ public class MedService extends Service {
     	notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);
 
     	// one notification id per notification type
-    	notificationManager.notify(2131427342 + type, notification);
+    	notificationManager.notify(R.string.app_name + type, notification);
 	}
 	
 	private void clearNotification() {

@@ -267,20 +267,19 @@ public class MedUtil {
 		db = null;
 	}
 
-	// 1: audio, 2: image, 3: doctor picture, 4: health tip picture
 	private static String getFolderFromFileType(int type) {
 		String folder = "";
 		switch (type) {
-		case 1:
+		case MedConst.AUDIO_TYPE:
 			folder = saveAudioDir;
 			break;
-		case 2:
+		case MedConst.IMAGE_TYPE:
 			folder = saveImageDir;
 			break;
-		case 3:
+		case MedConst.DOCPIC_TYPE:
 			folder = saveDoctorPicDir;
 			break;
-		case 4:
+		case MedConst.HEALTHPIC_TYPE:
 			folder = saveHealthTipPicDir;
 			break;
 		}
