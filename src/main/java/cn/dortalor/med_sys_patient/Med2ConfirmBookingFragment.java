@@ -95,7 +95,7 @@ public class Med2ConfirmBookingFragment extends Med2BaseFragment implements View
 							startActivity(intent);
 							// The order list activity is started first, then the local broadcast
 							// tells in-process receivers the order was added.
-							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("cn.dortalor.med_sys_patient.ADD_ORDER_DONE"));
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(MedConst.ACTION_ADD_ORDER_DONE));
 						}
 						xUtil.log(jso.toString());
 					} catch (Exception e) {

@@ -104,17 +104,17 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 
 	private void getHealthTips() {
 		SharedPreferences sp = mContext.getSharedPreferences(
-				"pocket_doctor", Context.MODE_PRIVATE);
+				MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
 		// An empty stored date means no check has run yet. Today's date is then saved so later
 		// calls skip this branch.
-		String hdate = sp.getString("health_tip_check_date", "");
+		String hdate = sp.getString(MedConst.SHARE_HEALTH_TIP_CHECK_DATE, "");
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		int aheadDays = 0;
 		if (hdate.equals("")) {
 			hdate = MedUtil.formatDateToString(cal.getTime());
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("health_tip_check_date", hdate);
+			editor.putString(MedConst.SHARE_HEALTH_TIP_CHECK_DATE, hdate);
 			editor.commit();
 			aheadDays = 100;
 		}

@@ -196,23 +196,23 @@ public class Med2LoginActivity extends MedBaseActivity {
 
 	private void launch_service() {
 		Intent intent_get_noti = new Intent(this, MedService.class);
-		intent_get_noti.setAction("com.sixplus.med_sys_patient.ACTION_GET_REPORT");
+		intent_get_noti.setAction(MedService.ACTION_GET_REPORT);
 
 		startService(intent_get_noti);
 		Intent intent_get_health_tip = new Intent(this, MedService.class);
-		intent_get_health_tip.setAction("com.sixplus.med_sys_patient.ACTION_GET_HEALTH_TIP");
+		intent_get_health_tip.setAction(MedService.ACTION_GET_HEALTH_TIP);
 
 		startService(intent_get_health_tip);
 		Intent intent_get_updated_order = new Intent(this, MedService.class);
-		intent_get_updated_order.setAction("com.sixplus.med_sys_patient.ACTION_GET_UPDATED_ORDER");
+		intent_get_updated_order.setAction(MedService.ACTION_GET_UPDATED_ORDER);
 		startService(intent_get_updated_order);
 		setServiceAlarm(getApplicationContext());
 	}
 
 	private void updateSessonId(int sessionID) {
-		SharedPreferences sp = getSharedPreferences("pocket_doctor", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(MedConst.SHARE_PERF_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("session_id", sessionID);
+		editor.putInt(MedConst.SHARE_SESSION_ID, sessionID);
 		editor.commit();
 	}
 

@@ -118,7 +118,7 @@ public class Med2MainActivity extends FragmentActivity {
         // mOldPosition starts at 0, so this first click disables and re-enables the same tab.
         mBtnTabs[ENABLED_PAGES[0]].performClick();
         // Started by a notification, the main screen opens the tab it names, as onNewIntent does.
-        if (getIntent().hasExtra("fragmentIndex"))
+        if (getIntent().hasExtra(MedConst.EXTRA_FRAGMENT_INDEX))
         	setPageByIntent(getIntent());
     }
 	
@@ -142,7 +142,7 @@ public class Med2MainActivity extends FragmentActivity {
 	}
 	 
 	private void setPageByIntent(Intent intent) {
-		int fragmentIndex = intent.getIntExtra("fragmentIndex", -1);
+		int fragmentIndex = intent.getIntExtra(MedConst.EXTRA_FRAGMENT_INDEX, -1);
 		if (fragmentIndex != -1) {
 			// The hundreds digit picks the container tab; for example, 412 selects tab 4, and the
 			// full 412 is then passed to that container.

@@ -104,7 +104,7 @@ public class Med2ScheduleDocFragment extends Med2BaseFragment implements View.On
 							LocalBroadcastManager.getInstance(mContext)
 									.sendBroadcast(
 											new Intent(
-													"cn.dortalor.med_sys_patient.ADD_ORDER_DONE"));
+													MedConst.ACTION_ADD_ORDER_DONE));
 						}
 
 						xUtil.log(jso.toString());

@@ -125,7 +125,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 
 	@Override
 	protected void registerBroadcast(IntentFilter ifilter) {
-		ifilter.addAction("cn.dortalor.med_sys_patient.ADD_ORDER_DONE");
+		ifilter.addAction(MedConst.ACTION_ADD_ORDER_DONE);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 		boolean ret = false;
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("cn.dortalor.med_sys_patient.ADD_ORDER_DONE".equals(action)) {
+			if (MedConst.ACTION_ADD_ORDER_DONE.equals(action)) {
 			}
 		}
 		return ret;

@@ -136,12 +136,12 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 	private void logoutApp() {
 		UserInfoManager.getInstance(mContext).resetPatientInfo();
 		SharedPreferences sp = mContext.getSharedPreferences(
-				"pocket_doctor", Context.MODE_PRIVATE);
+				MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// The patient and session values are reset, and commit() writes them synchronously before
 		// the application exits.
-		editor.putInt("pat_id", 0);
-		editor.putInt("session_id", -1);
+		editor.putInt(MedConst.SHARE_PAT_ID, 0);
+		editor.putInt(MedConst.SHARE_SESSION_ID, -1);
 		editor.commit();
 
 		ExitApplication.getInstance().exit();

@@ -184,7 +184,7 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
 		            		i.putExtra("update", true);
 			            	i.setClass(this, MedOrderListActivity.class);
 			            	startActivity(i);
-			            	LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("cn.dortalor.med_sys_patient.ADD_ORDER_DONE"));
+			            	LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MedConst.ACTION_ADD_ORDER_DONE));
 			            	finish();
 	            		}
 	            		xUtil.log(jso.toString());

@@ -99,7 +99,7 @@ public class MedScheduleActivity extends MedBaseActivity implements
 	
 	@Override
 	protected void registerBroadcast(IntentFilter ifilter) {
-		ifilter.addAction("cn.dortalor.med_sys_patient.ADD_ORDER_DONE");
+		ifilter.addAction(MedConst.ACTION_ADD_ORDER_DONE);
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class MedScheduleActivity extends MedBaseActivity implements
 		if (intent != null) {
 			String action = intent.getAction();
 			// Closes this screen once an order has been added.
-			if ("cn.dortalor.med_sys_patient.ADD_ORDER_DONE".equals(action)) {		
+			if (MedConst.ACTION_ADD_ORDER_DONE.equals(action)) {		
                 intentHandled = true;
 
                 finish();

@@ -76,7 +76,7 @@ public class MedSelectDoctorActivity extends MedBaseActivity implements
 
 	@Override
 	protected void registerBroadcast(IntentFilter ifilter) {
-		ifilter.addAction("cn.dortalor.med_sys_patient.ADD_ORDER_DONE");
+		ifilter.addAction(MedConst.ACTION_ADD_ORDER_DONE);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class MedSelectDoctorActivity extends MedBaseActivity implements
 		boolean intentHandled = false;
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("cn.dortalor.med_sys_patient.ADD_ORDER_DONE".equals(action)) {
+			if (MedConst.ACTION_ADD_ORDER_DONE.equals(action)) {
                 intentHandled = true;
 
                 finish();

@@ -225,7 +225,7 @@ public class MedService extends Service {
 			case NOTIFICATION_TYPE_REPORT:
 				notificationText = res.getString(R.string.new_lab_report);
 				notificationIntent = new Intent(this, Med2MainActivity.class); 
-				notificationIntent.putExtra("fragmentIndex", Med2FragmentFactory.LAB_REPORT_FRAGMENT);
+				notificationIntent.putExtra(MedConst.EXTRA_FRAGMENT_INDEX, Med2FragmentFactory.LAB_REPORT_FRAGMENT);
 				break;
 			case NOTIFICATION_TYPE_APPROVED_ORDER:
 				notificationText = res.getString(R.string.new_approved_order);
@@ -238,7 +238,7 @@ public class MedService extends Service {
 			case NOTIFICATION_TYPE_NEW_HEALTH_TIP:
 				notificationText = res.getString(R.string.new_health_tip);
 				notificationIntent = new Intent(this, Med2MainActivity.class); 
-				notificationIntent.putExtra("fragmentIndex", Med2FragmentFactory.HEALTH_TIP);
+				notificationIntent.putExtra(MedConst.EXTRA_FRAGMENT_INDEX, Med2FragmentFactory.HEALTH_TIP);
 				break;
 			// Only the four NOTIFICATION_TYPE_ constants are passed in; any other value would
 			// leave the text and intent null.

@@ -70,10 +70,10 @@ public class MedUtil {
 				Environment.MEDIA_MOUNTED)) {
 			saveDir = Environment.getExternalStorageDirectory()
 					+ File.separator + "dortalor-pocket-doctor" + File.separator;
-			saveImageDir = saveDir + "image" + File.separator;
-			saveAudioDir = saveDir + "audio" + File.separator;
-			saveDoctorPicDir = saveDir + "docpic" + File.separator;
-			saveHealthTipPicDir = saveDir + "healthpic" + File.separator;
+			saveImageDir = saveDir + MedConst.SAVE_IMAGE_DIR + File.separator;
+			saveAudioDir = saveDir + MedConst.SAVE_AUIDO_DIR + File.separator;
+			saveDoctorPicDir = saveDir + MedConst.SAVE_DOCPIC_DIR + File.separator;
+			saveHealthTipPicDir = saveDir + MedConst.SAVE_HEALTHTIP_PIC_DIR + File.separator;
 
 			if (!MedUtil.createDir(saveDir) || !MedUtil.createDir(saveImageDir)
 					|| !MedUtil.createDir(saveAudioDir)
@@ -255,7 +255,7 @@ public class MedUtil {
 	}
 
 	public static void initDB(Context context) {
-		db = context.openOrCreateDatabase("pocket_doctor_db",
+		db = context.openOrCreateDatabase(MedConst.DBNAME,
 				Context.MODE_PRIVATE, null);
 	}
 

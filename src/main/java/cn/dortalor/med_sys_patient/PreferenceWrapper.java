@@ -17,15 +17,15 @@ public class PreferenceWrapper {
     }
 
     public long getAppDownloadId(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("pocket_doctor", 0);
+        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, 0);
         // Returns -1 when no download id has been stored.
-        return pref.getLong("download_id", -1);
+        return pref.getLong(MedConst.SHARE_DOWNLOAD_ID, -1);
     }
 
     public void setAppDownloadId(Context ctx, long downloadId) {
-        SharedPreferences pref = ctx.getSharedPreferences("pocket_doctor", 0);
+        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, 0);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putLong("download_id", downloadId);
+        editor.putLong(MedConst.SHARE_DOWNLOAD_ID, downloadId);
         // commit writes synchronously before returning.
         editor.commit();
     }

@@ -64,26 +64,26 @@ public class UserInfoManager
 	
 	private void storeUserInfo()
 	{
-		SharedPreferences sp = mContext.getSharedPreferences("pocket_doctor", Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
-		editor.putInt("pat_id", patId);
-		editor.putInt("session_id", this.sessionId);
-		editor.putString("user_name", this.name);		
-		editor.putString("barcode", this.barCode);
+		editor.putInt(MedConst.SHARE_PAT_ID, patId);
+		editor.putInt(MedConst.SHARE_SESSION_ID, this.sessionId);
+		editor.putString(MedConst.SHARE_USER_NAME, this.name);		
+		editor.putString(MedConst.SHARE_BARCODE, this.barCode);
 		editor.commit();
 	}
 	
 	private void readUserInfo()
 	{
-		SharedPreferences sp = mContext.getSharedPreferences("pocket_doctor", Context.MODE_PRIVATE);
-		sp.getString("health_tip_check_date", "");
+		SharedPreferences sp = mContext.getSharedPreferences(MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
+		sp.getString(MedConst.SHARE_HEALTH_TIP_CHECK_DATE, "");
 		
 		// read current login user information
-		this.patId = sp.getInt("pat_id", MedConst.INVALID_PAT_ID);
-		this.sessionId = sp.getInt("session_id", -1);
-		this.name = sp.getString("user_name", "");
-		this.barCode = sp.getString("barcode", "");
+		this.patId = sp.getInt(MedConst.SHARE_PAT_ID, MedConst.INVALID_PAT_ID);
+		this.sessionId = sp.getInt(MedConst.SHARE_SESSION_ID, -1);
+		this.name = sp.getString(MedConst.SHARE_USER_NAME, "");
+		this.barCode = sp.getString(MedConst.SHARE_BARCODE, "");
 	}
 	
 	public int getPatientID()
@@ -103,14 +103,14 @@ public class UserInfoManager
 		this.name = "";		
 		this.barCode = "";
 
-		SharedPreferences sp = mContext.getSharedPreferences("pocket_doctor", Context.MODE_PRIVATE);
+		SharedPreferences sp = mContext.getSharedPreferences(MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
-		editor.putInt("pat_id", this.patId);
-		editor.putInt("session_id", this.sessionId);
-		editor.putString("user_name", this.name);		
-		editor.putString("barcode", this.barCode);
-		editor.putString("health_tip_check_date", "");
+		editor.putInt(MedConst.SHARE_PAT_ID, this.patId);
+		editor.putInt(MedConst.SHARE_SESSION_ID, this.sessionId);
+		editor.putString(MedConst.SHARE_USER_NAME, this.name);		
+		editor.putString(MedConst.SHARE_BARCODE, this.barCode);
+		editor.putString(MedConst.SHARE_HEALTH_TIP_CHECK_DATE, "");
 		editor.commit();
 	}
 	
