@@ -49,7 +49,7 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 		setTitleText(v, R.string.health_tip);
 		SearchView searchView = (SearchView) v.findViewById(R.id.search_healthtip);
 		// On API level 5 and below the search box is hidden rather than wired.
-		if (Build.VERSION.SDK_INT > 5) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) {
 			searchView.setOnQueryTextListener(mOnQueryTextListener);
 		} else {
 			searchView.setVisibility(View.GONE);
@@ -116,11 +116,11 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(MedConst.SHARE_HEALTH_TIP_CHECK_DATE, hdate);
 			editor.commit();
-			aheadDays = 100;
+			aheadDays = MedConst.HEALTH_TIP_VALID_DAYS;
 		}
 		cal.add(Calendar.DAY_OF_YEAR, -aheadDays);
 		// The request starts from the manager's latest stored date, not from cal.
-		medController.getHealthTip(0, HealthTipManager.getInstance(
+		medController.getHealthTip(HealthTipManager.ALL_ITEMS, HealthTipManager.getInstance(
 				getActivity()).getLatestDate());
 	}
 

@@ -65,7 +65,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 		} else {
 			initUI();
 		}
-		xUtil.log("Med2LoginActivity", "sessionid = " + mSessionId + " patid = " + mPatId);
+		xUtil.log(TAG, "sessionid = " + mSessionId + " patid = " + mPatId);
 	}
 
 	private void initUI() {
@@ -102,12 +102,12 @@ public class Med2LoginActivity extends MedBaseActivity {
 			mUsername = mUsernameText.getText().toString().trim();
 			mPassword = mPasswordText.getText().toString().trim();
 			if (mUsername.equals("") || mPassword.equals("")) {
-				Toast.makeText(this, R.string.emptynameorpassword, 1).show();
+				Toast.makeText(this, R.string.emptynameorpassword, Toast.LENGTH_LONG).show();
 				break;
 			}
 
 			if (!xUtil.isNetworkConnected(this)) {
-				Toast.makeText(this, R.string.network_error, 1).show();
+				Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
 			}
 
@@ -141,7 +141,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 			break;
 		case R.id.button_guest_quick_search:
 			if (!xUtil.isNetworkConnected(this)) {
-				Toast.makeText(this, R.string.network_error, 1).show();
+				Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
 				break;
 			}
 			showGuestQuickSearchDialog();
@@ -161,7 +161,7 @@ public class Med2LoginActivity extends MedBaseActivity {
 			// as the "username" extra.
 			mUsername = mUsernameText.getText().toString().trim();
 			if (mUsername.equals("")) {
-				Toast.makeText(this, R.string.emptyusername, 1).show();
+				Toast.makeText(this, R.string.emptyusername, Toast.LENGTH_LONG).show();
 				break;
 			}
 			if (!xUtil.isNetworkConnected(this)) {
@@ -186,10 +186,8 @@ public class Med2LoginActivity extends MedBaseActivity {
 		// again replaces the alarm instead of adding a second one.
 		PendingIntent pendIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// 2 * 60 * 60 * 1000 = 7,200,000 ms, so the alarm repeats every two hours. The first run
-		// is about 5 s from now.
-		int interval = 2 * 60 * 60 * 1000;
-		alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, (int) (SystemClock.elapsedRealtime() + 5 * 1000), interval,
+		// The alarm repeats every SERVICE_INTERVAL, two hours. The first run is about 5 s from now.
+		alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, (int) (SystemClock.elapsedRealtime() + 5 * 1000), MedConst.SERVICE_INTERVAL,
 				pendIntent);
 
 	}

@@ -144,7 +144,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 		cal.setTime(date);
 		// DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so this counts the days back to Monday.
 		// Monday gives 0, Thursday (5) gives 3, and Sunday (1) gives 6. The time of day is kept.
-		cal.add(Calendar.DAY_OF_YEAR, -((cal.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7));
+		cal.add(Calendar.DAY_OF_YEAR, -((cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7));
 		return cal.getTime();
 	}
 

@@ -108,7 +108,7 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         {
             StringBuffer buffer = new StringBuffer("");
             DateFormat df = DateFormat.getDateInstance();
-            df.format(mDate, buffer, new FieldPosition(10));
+            df.format(mDate, buffer, new FieldPosition(DateFormat.DAY_OF_YEAR_FIELD));
     
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so subtracting 1 gives an index
             // from 0 to 6. For example, a Wednesday (4) reads WeekDayArray[3].

@@ -71,7 +71,7 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 
 		StringBuffer buffer = new StringBuffer("");
 		DateFormat df = DateFormat.getDateInstance();
-		df.format(date, buffer, new FieldPosition(10));
+		df.format(date, buffer, new FieldPosition(DateFormat.DAY_OF_YEAR_FIELD));
 
 		// Same weekday lookup as in booking: DAY_OF_WEEK minus 1, for example Sunday (1) reads
 		// index 0.

@@ -96,7 +96,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		LabReport labReport = LabReportManager.getInstance().get(position);
 		
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(labReport.getUrl() );
 		intent.setData(content_url);
 		startActivity(intent);
@@ -271,7 +271,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 			
 			// The FieldPosition only receives a field's offsets. The appended text is the whole
 			// date in the default locale's default style.
-			df.format(labReport.getDate(), sb, new FieldPosition(10));
+			df.format(labReport.getDate(), sb, new FieldPosition(DateFormat.DAY_OF_YEAR_FIELD));
 
 			tvDate.setText(sb);
 			

@@ -227,7 +227,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		cal.setTime(bookingItem.getmDate());
 
     	StringBuffer sb = new StringBuffer("");
-		df.format(bookingItem.getmDate(), sb, new FieldPosition(10));
+		df.format(bookingItem.getmDate(), sb, new FieldPosition(DateFormat.DAY_OF_YEAR_FIELD));
 		int ampmType = bookingItem.isAM() ? R.string.am : R.string.pm;
 		String date = sb.toString() +","+ res.getString(MedConst.WeekDayArray[cal.get(Calendar.DAY_OF_WEEK)-1]) + ","+ res.getString(ampmType);    		
 

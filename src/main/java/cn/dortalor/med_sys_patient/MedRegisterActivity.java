@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import cn.dortalor.util.xUtil;
 
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -446,7 +447,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 
 	public void onClickTVDateBirth(View v) {
 		// The picker opens at 1 January 2000, because the month argument is zero-based.
-		DatePickerDialog datePicker = new DatePickerDialog(this, datePickerListener, 2000, 0, 1);
+		DatePickerDialog datePicker = new DatePickerDialog(this, datePickerListener, 2000, Calendar.JANUARY, 1);
 		datePicker.show();
 	}
 

@@ -71,7 +71,7 @@ public class MedService extends Service {
 				Calendar cal = Calendar.getInstance();  
 				cal.setTimeInMillis(System.currentTimeMillis());
 				
-				medController.getHealthTip(0, HealthTipManager.getInstance(this).getLatestDate());
+				medController.getHealthTip(HealthTipManager.ALL_ITEMS, HealthTipManager.getInstance(this).getLatestDate());
 			} else if (ACTION_GET_DOCPIC.equals(action)) {
 				for (DoctorInfo item : DocList.getInstance()) {
 					String url = item.getPictureUrl();

@@ -17,13 +17,13 @@ public class PreferenceWrapper {
     }
 
     public long getAppDownloadId(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
         // Returns -1 when no download id has been stored.
         return pref.getLong(MedConst.SHARE_DOWNLOAD_ID, -1);
     }
 
     public void setAppDownloadId(Context ctx, long downloadId) {
-        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(MedConst.SHARE_PERF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(MedConst.SHARE_DOWNLOAD_ID, downloadId);
         // commit writes synchronously before returning.

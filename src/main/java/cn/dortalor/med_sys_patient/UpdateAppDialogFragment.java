@@ -49,7 +49,7 @@ public class UpdateAppDialogFragment extends DialogFragment
 		return builder.create();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void downloadApp()
 	{
 		String url = this.getArguments().getString(KEY_URL).trim();
