@@ -77,8 +77,8 @@ public class Med2DocListFragment extends Med2BaseFragment implements  View.OnCli
 	private List<Map<String, Object>> getData() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		ArrayList<DoctorInfo> doclist = DocList.getInstance();
-		int size = doclist.size();
-		for (int i = 0, length = size; i < length; i++) {
+		int length = doclist.size();
+		for (int i = 0; i < length; i++) {
 			DoctorInfo docInfo = doclist.get(i);
 
 			Map<String, Object> map = new HashMap<String, Object>();

@@ -38,8 +38,7 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 	private HealthTipListAdapter mAdapter;
 
 	public static Med2HealthTipFragment create() {
-		Med2HealthTipFragment f = new Med2HealthTipFragment();
-		return f;
+		return new Med2HealthTipFragment();
 	}
 
 	@Override
@@ -163,9 +162,7 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 						if (jso.getBoolean("success")) {
 							JSONArray result = jso.optJSONArray("result");
 							if (result != null) {
-								if (HealthTipManager.getInstance(mContext)
-										.setHealthTips(result)) {
-								}
+								HealthTipManager.getInstance(mContext).setHealthTips(result);
 							}
 							mAdapter.notifyDataSetChanged();
 						}

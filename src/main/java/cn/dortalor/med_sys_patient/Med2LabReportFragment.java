@@ -91,7 +91,7 @@ public class Med2LabReportFragment extends Med2BaseFragment {
         mPullRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.pull_refresh_list);
         int status;
         if (UserInfoManager.getInstance(getActivity()).isGuest()) {
-            ((LinearLayout) rootView.findViewById(R.id.guest_line)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.guest_line).setVisibility(View.VISIBLE);
             mPullRefreshListView.setVisibility(View.INVISIBLE);
 
         } else {

@@ -86,8 +86,7 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
     }
 
     public static Med2PersonalInfoFragment create() {
-        Med2PersonalInfoFragment fragment = new Med2PersonalInfoFragment();
-        return fragment;
+        return new Med2PersonalInfoFragment();
     }
 
     @Override

@@ -58,8 +58,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 	private GridView gridView;
 
 	public static Med2ScheduleFragment create() {
-		Med2ScheduleFragment f = new Med2ScheduleFragment();
-		return f;
+		return new Med2ScheduleFragment();
 	}
 
 	@Override
@@ -93,11 +92,10 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 		// The grid is made wide enough to hold every doctor in one row. For example, a 1080px
 		// screen gives 270px columns, and six doctors give a 1620px grid that scrolls sideways.
 		int gridviewWidth = width * size;
-		int itemWidth = width;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(gridviewWidth,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		gridView.setLayoutParams(params); // 设置GirdView布局参数,横向布局的关键
-		gridView.setColumnWidth(itemWidth);
+		gridView.setColumnWidth(width);
 		gridView.setHorizontalSpacing(0);
 		gridView.setStretchMode(GridView.NO_STRETCH);
 		gridView.setNumColumns(size); // 设置列数量=列表集合数
@@ -251,7 +249,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 			// The tag is the ViewHolder set in getView. Setting the selection and then notifying
 			// redraws every highlight bar.
 			ViewHolder vh = (ViewHolder) v.getTag();
-			int position = Integer.valueOf(vh.position);
+			int position = vh.position;
 			DoctorInfo docInfo = doclist.get(position);
 			mTVRole.setText(docInfo.getRole());
 			mTVResume.setText(docInfo.getResume());

@@ -35,8 +35,7 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 	private CustomDialog exitDialog;
 
 	public static Med2SettingFragment create() {
-		Med2SettingFragment f = new Med2SettingFragment();
-		return f;
+		return new Med2SettingFragment();
 	}
 
 	@Override
@@ -65,7 +64,7 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 
 		// setOnClickListener makes a view clickable, so these calls must stay after the listeners
 		// are set. Otherwise the rows would react for guests.
-		if (UserInfoManager.getInstance(getActivity()).isGuest() == true) {
+		if (UserInfoManager.getInstance(getActivity()).isGuest()) {
 			tvPersonalInfo.setClickable(false);
 			tvUpdatePassword.setClickable(false);
 			tvAdvice.setClickable(false);
@@ -120,8 +119,7 @@ public class Med2SettingFragment extends Med2BaseFragment implements
 		case R.id.guest_register: {
 			// Registration opens only with a connection. The settings activity is finished once it
 			// is opened.
-			boolean ce = xUtil.isNetworkConnected(getActivity());
-			if (ce == true) {
+			if (xUtil.isNetworkConnected(getActivity())) {
 				Intent intent = new Intent(mContext, MedRegisterActivity.class);
 				getActivity().startActivity(intent);
 				getActivity().finish();

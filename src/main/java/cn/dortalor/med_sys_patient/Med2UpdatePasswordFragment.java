@@ -32,8 +32,7 @@ public class Med2UpdatePasswordFragment extends Med2BaseFragment
     
     public static Med2UpdatePasswordFragment create()
     {
-        Med2UpdatePasswordFragment f = new Med2UpdatePasswordFragment();
-        return f;
+        return new Med2UpdatePasswordFragment();
     }
 
     @Override

@@ -30,8 +30,7 @@ public class Med2UserAdviceFragment extends Med2BaseFragment
     
     public static Med2UserAdviceFragment create()
     {
-        Med2UserAdviceFragment f = new Med2UserAdviceFragment();
-        return f;
+        return new Med2UserAdviceFragment();
     }
 
     @Override

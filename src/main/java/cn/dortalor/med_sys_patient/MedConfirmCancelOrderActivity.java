@@ -119,7 +119,7 @@ public class MedConfirmCancelOrderActivity extends MedBaseActivity implements
 						if (jso.getBoolean("success")) {
 							finish();
 							List<PatientOrder> pl = PatientOrderList.getTypedListInstantce(mConfirmed ? PatientOrder.CONFIRMED : PatientOrder.PENDING);
-							PatientOrder order = pl.remove(mIndex);
+							pl.remove(mIndex);
 						} else {
 							toast(R.string.process_failed);
 						}

@@ -279,7 +279,7 @@ public class MedController extends ControllerBase {
         JSONObject outgoingMsgJSO = new JSONObject();
 
         try {
-            outgoingMsgJSO.put("_operation", new String("rel"));
+            outgoingMsgJSO.put("_operation", "rel");
             outgoingMsgJSO.put("sub", "query");
             outgoingMsgJSO.put("pat_id", patient_id);
             outgoingMsgJSO.put("doc_id", 0);
@@ -393,7 +393,7 @@ public class MedController extends ControllerBase {
         JSONObject outgoingMsgJSO = new JSONObject();
 
         try {
-            outgoingMsgJSO.put("_operation", new String("rel"));
+            outgoingMsgJSO.put("_operation", "rel");
             outgoingMsgJSO.put("sub", "addRelation");
             outgoingMsgJSO.put("pat_id", patID);
             outgoingMsgJSO.put("doc_auth", docAuth);
@@ -409,7 +409,7 @@ public class MedController extends ControllerBase {
         JSONObject outgoingMsgJSO = new JSONObject();
 
         try {
-            outgoingMsgJSO.put("_operation", new String("doc"));
+            outgoingMsgJSO.put("_operation", "doc");
             outgoingMsgJSO.put("sub", "query");
             outgoingMsgJSO.put("doc_id", docID);
 
@@ -583,7 +583,7 @@ public class MedController extends ControllerBase {
         JSONObject outgoingMsgJSO = new JSONObject();
 
         try {
-            outgoingMsgJSO.put("_operation", new String("que"));
+            outgoingMsgJSO.put("_operation", "que");
             outgoingMsgJSO.put("sub", "queryList");
             outgoingMsgJSO.put("pat_id", patient_id);
             outgoingMsgJSO.put("doc_id", doc_id);
@@ -597,7 +597,7 @@ public class MedController extends ControllerBase {
     public void getQuestion(int questionID, int patID) {
         JSONObject outgoingMsgJSO = new JSONObject();
         try {
-            outgoingMsgJSO.put("_operation", new String("que"));
+            outgoingMsgJSO.put("_operation", "que");
             outgoingMsgJSO.put("sub", "query");
             outgoingMsgJSO.put("question_id", questionID);
             outgoingMsgJSO.put("pat_id", patID);

@@ -50,7 +50,7 @@ public class MedDoctorTitle {
 	 */
 	public static String getName(int docID)
 	{
-		return MedDoctorTitle.mDocTitleArray.get(new Integer(docID));
+		return MedDoctorTitle.mDocTitleArray.get(docID);
 	}
 	
 	

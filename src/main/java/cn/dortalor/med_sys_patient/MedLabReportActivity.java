@@ -127,7 +127,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 				try
 				{
 					JSONObject jso = (JSONObject)msg.obj;
-					if (jso.getBoolean("success") == true)
+					if (jso.getBoolean("success"))
 					{
 						// "result" is either an array of reports or an object with a count. A
 						// count of 0 clears the list and shows the empty message. A non-zero count
@@ -178,7 +178,7 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 				try
 				{
 					JSONObject jso = (JSONObject)msg.obj;
-					if (jso.getBoolean("success") == true)
+					if (jso.getBoolean("success"))
 					{
 						
 						// Redraw only when updateStatus returns true, so the row switches from the

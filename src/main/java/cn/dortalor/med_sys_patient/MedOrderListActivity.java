@@ -288,7 +288,7 @@ public class MedOrderListActivity extends MedBaseActivity implements
 				try
 				{
 					JSONObject jso = (JSONObject) msg.obj;
-					if (jso.getBoolean("success") == true)
+					if (jso.getBoolean("success"))
 					{
 						JSONArray orderArray = jso.getJSONArray("result");
 						

@@ -215,7 +215,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 				{
 					try
 					{
-						if (jso.getBoolean("success") == true)
+						if (jso.getBoolean("success"))
 						{
 							toast(R.string.password_changed);
 							// The screen closes only after a confirmed change.

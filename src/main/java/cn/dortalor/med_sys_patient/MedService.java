@@ -13,8 +13,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -67,9 +65,6 @@ public class MedService extends Service {
 						MedConst.REPORT_UNREAD);
 			} else if (ACTION_GET_HEALTH_TIP.equals(action)) {
 				HealthTipManager.getInstance(mContext).createTable();
-				
-				Calendar cal = Calendar.getInstance();  
-				cal.setTimeInMillis(System.currentTimeMillis());
 				
 				medController.getHealthTip(HealthTipManager.ALL_ITEMS, HealthTipManager.getInstance(this).getLatestDate());
 			} else if (ACTION_GET_DOCPIC.equals(action)) {
@@ -258,11 +253,10 @@ public class MedService extends Service {
     	notification.ledOnMS = 5000;
 
     	CharSequence contentTitle = res.getString(R.string.app_name);
-    	CharSequence contentText = notificationText;
     	// One request code per type: intents differing only in extras would share one PendingIntent.
     	PendingIntent contentItent = PendingIntent.getActivity(this, type, notificationIntent, 0);
 
-    	notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);
+    	notification.setLatestEventInfo(this, contentTitle, notificationText, contentItent);
 
     	// one notification id per notification type
     	notificationManager.notify(R.string.app_name + type, notification);

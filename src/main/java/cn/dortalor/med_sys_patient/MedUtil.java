@@ -332,8 +332,7 @@ public class MedUtil {
 		}
 
 		public static String getAppName(Context context) {
-			String verName = UPDATE_APPNAME;
-			return verName;
+			return UPDATE_APPNAME;
 		}
 	}
 }

@@ -103,8 +103,7 @@ public class PatientOrderList extends ArrayList<PatientOrder> {
 						int docId = obj.getInt("doc_id");
 						// Only MedConst.AM counts as morning; every other period_type value is
 						// afternoon.
-						isAm = (obj.getInt("period_type") == MedConst.AM) ? true
-								: false;
+						isAm = obj.getInt("period_type") == MedConst.AM;
 						int id = obj.getInt("order_id");
 						// Parsed as midnight local time. isExisted compares Date values exactly,
 						// so callers must pass midnight dates too.
@@ -212,7 +211,7 @@ public class PatientOrderList extends ArrayList<PatientOrder> {
 		String sql = "SELECT * FROM " + TABLE_NAME + " WHERE id=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(id) });
 
-		boolean result = (cursor.getCount() == 0) ? false : true;
+		boolean result = cursor.getCount() != 0;
 		cursor.close();
 
 		closeDB();
@@ -235,7 +234,7 @@ public class PatientOrderList extends ArrayList<PatientOrder> {
 				new String[] { String.valueOf(item.getOrderId()),
 						String.valueOf(patId) });
 
-		boolean result = (cursor.getCount() > 0) ? true : false;
+		boolean result = cursor.getCount() > 0;
 
 		if (!result) {
 			Log.e(TAG, "insert order sqlite failed!");

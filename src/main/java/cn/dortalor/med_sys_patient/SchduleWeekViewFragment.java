@@ -42,7 +42,7 @@ public class SchduleWeekViewFragment extends Fragment implements
 	private ArrayList<ScheduleItem> mScheduleList = null;
 	private ListView listView;
 
-	private ViewClickListener viewClickListener = null;;
+	private ViewClickListener viewClickListener = null;
 
 	private Date mStartDay = null;
 	private Date mWeekFirstDay = null;

@@ -41,7 +41,7 @@ public class ScheduleList extends ArrayList<ScheduleItem>
 				obj = list.getJSONObject(i);
 				if(obj != null)
 				{
-					boolean am = (obj.getInt("period_type") == MedConst.AM)?true:false;
+					boolean am = obj.getInt("period_type") == MedConst.AM;
 					boolean vacancy = (obj.getInt("max_pat_num") - obj.getInt("reserved")) > 0; 
 					
 					int expert = 0;

@@ -105,7 +105,7 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 			if(itemIndex >= 0)
 			{
 				tvAM.setEnabled(true);
-				tvAM.setTag(new Integer(itemIndex));
+				tvAM.setTag(Integer.valueOf(itemIndex));
 				tvAM.setBackgroundResource(R.drawable.light_blue_button_bg);
 				tvAM.setText(R.string.allow_booking);
 				tvAM.setOnClickListener(this.amClickListener);
@@ -117,7 +117,7 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 			if(itemIndex >= 0)
 			{
 				tvPM.setEnabled(true);
-				tvPM.setTag(new Integer(itemIndex));
+				tvPM.setTag(Integer.valueOf(itemIndex));
 				tvPM.setBackgroundResource(R.drawable.light_blue_button_bg);
 				tvPM.setText(R.string.allow_booking);
 				tvPM.setOnClickListener(this.pmClickListener);

@@ -33,8 +33,7 @@ public class TabLinearLayout extends LinearLayout
 		mImageView.setImageDrawable(mImageDisable);
 		
 		mTextView = (TextView)view.findViewById(R.id.txt);
-		String tipString = res.getString(textRes);
-		mTextView.setText(tipString);
+		mTextView.setText(res.getString(textRes));
 		enableColor = res.getColor(R.color.light_blue);
 		disableColor = res.getColor(R.color.text_gray);		
 	}
