@@ -16,16 +16,16 @@ public class Med2FragmentFactory {
 	protected static final int UPDATE_PASSWORD = 405;
 	protected static final int USER_ADVICE = 406;
 	/**
-	 * PERSONAL_INFO shares 400 with SETTING_FRAGMENT, and LAB_REPORT_lIST shares 300 with
+	 * PERSONAL_INFO shares 400 with SETTING_FRAGMENT, and LAB_REPORT_LIST shares 300 with
 	 * LAB_REPORT_FRAGMENT. A switch can hold only one label per value, so each pair reaches the
 	 * same case.
 	 */
 	protected static final int PERSONAL_INFO = 400;
-	protected static final int LAB_REPORT_lIST = 300;
+	protected static final int LAB_REPORT_LIST = 300;
 	
 	/**
 	 * Returns null for any index without a case, such as 301 or 403. b is read only for
-	 * LAB_REPORT_lIST and HEALTH_TIP_CONTENT and must be non-null for those.
+	 * LAB_REPORT_LIST and HEALTH_TIP_CONTENT and must be non-null for those.
 	 */
 	public static Med2BaseFragment createFragment(int fragmentIndex, Bundle b) {
 		String url;
@@ -34,7 +34,7 @@ public class Med2FragmentFactory {
 		case PERSONAL_INFO: 
 			f = Med2PersonalInfoFragment.create();
 			break;
-		case LAB_REPORT_lIST:
+		case LAB_REPORT_LIST:
 			url = b.getString("url");
 			f = Med2LabReportFragment.create(-1);
 			break;

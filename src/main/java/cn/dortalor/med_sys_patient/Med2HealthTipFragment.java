@@ -259,9 +259,9 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 		private ArrayList<HealthTip> mList;
 
 		@Override
-		public HealthTip getItem(int arg0) {
-			xUtil.log("get " + arg0 + " : " + mList.get(arg0).toString());
-			return mList.get(arg0);
+		public HealthTip getItem(int position) {
+			xUtil.log("get " + position + " : " + mList.get(position).toString());
+			return mList.get(position);
 		}
 
 		/**

@@ -168,19 +168,19 @@ public class Med2MainActivity extends FragmentActivity {
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 	    @Override
-	    public void onPageSelected(int arg0) {
-	    	mTabWidget.setCurrentTab(arg0);
-	    	setTabState(arg0);
-	    	mCurrentFragment = mFragmentMap.get(PARENT_FRAGMENTS[ENABLED_PAGES[arg0]].getName());
+	    public void onPageSelected(int position) {
+	    	mTabWidget.setCurrentTab(position);
+	    	setTabState(position);
+	    	mCurrentFragment = mFragmentMap.get(PARENT_FRAGMENTS[ENABLED_PAGES[position]].getName());
 	    }
 	
 	    @Override
-	    public void onPageScrolled(int arg0, float arg1, int arg2) {
+	    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	
 	    }
 	
 	    @Override
-	    public void onPageScrollStateChanged(int arg0) {
+	    public void onPageScrollStateChanged(int state) {
 	
 	    }
     };

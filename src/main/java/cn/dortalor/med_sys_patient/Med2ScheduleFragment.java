@@ -147,7 +147,7 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View v, int position,
+	public void onItemSelected(AdapterView<?> parent, View v, int position,
 			long id) {
 		List<DoctorInfo> docList = DocList.getInstance();
 

@@ -69,27 +69,27 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         int expert = i.getIntExtra("expert", 0);
 
         // Check whether the appointment exists before.
-        boolean mIsExistedConfirmed = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.CONFIRMED);
-        boolean mIsExistedPending = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.PENDING);
-        boolean mIsExistedTheDate = PatientOrderList.isExistedDate(mDate, mIsAM);
+        boolean isExistedConfirmed = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.CONFIRMED);
+        boolean isExistedPending = PatientOrderList.isExisted(mDocId, mDate, mIsAM, PatientOrder.PENDING);
+        boolean isExistedTheDate = PatientOrderList.isExistedDate(mDate, mIsAM);
         // Only one warning is shown, in this priority: a confirmed order, then a pending one, then
         // any order in the same half-day. The last check takes no doctor id.
-        if(mIsExistedConfirmed)
+        if(isExistedConfirmed)
         {
         	tvOrderExisted.setText(R.string.confirmed_order_existed);
         }
-        else if(mIsExistedPending)
+        else if(isExistedPending)
         {
         	tvOrderExisted.setText(R.string.pending_order_existed);
         }
-        else if(mIsExistedTheDate)
+        else if(isExistedTheDate)
         {
         	tvOrderExisted.setText(R.string.dup_order_on_date_existed);
         }
         
         // Any existing order hides the hint and disables submit, so a duplicate cannot be sent
         // from this screen.
-        if(mIsExistedConfirmed || mIsExistedPending || mIsExistedTheDate)
+        if(isExistedConfirmed || isExistedPending || isExistedTheDate)
         {
         	tvConfirmedHint.setVisibility(View.GONE);
         	tvOrderExisted.setVisibility(View.VISIBLE);

@@ -513,13 +513,13 @@ public class MedController extends ControllerBase {
         mController.sendRequest(UPDATE_PROFILE, outgoingMsgJSO);
     }
 
-    public void find_username(String phone) {
+    public void find_username(String loginId) {
         JSONObject outgoingMsgJSO = new JSONObject();
 
         try {
             outgoingMsgJSO.put("_operation", "patient");
             outgoingMsgJSO.put("sub", "find_login_id");
-            outgoingMsgJSO.put("login_id", phone);
+            outgoingMsgJSO.put("login_id", loginId);
         } catch (JSONException e) {
             return;
         }
@@ -648,14 +648,14 @@ public class MedController extends ControllerBase {
         mController.sendRequest(UPLOAD_FILE, messageID, filePath);
     }
 
-    public void downloadFile(String url, int audioType, int messageID) {
+    public void downloadFile(String url, int fileType, int messageID) {
         xUtil.log(TAG, "downloadFile: "+ url);
-        sendRequest(DOWNLOAD_FILE, audioType, messageID, url);
+        sendRequest(DOWNLOAD_FILE, fileType, messageID, url);
     }
     
-    public void downloadHealthTipPic(String url, int audioType, int messageID) {
+    public void downloadHealthTipPic(String url, int fileType, int messageID) {
         xUtil.log(TAG, "downloadFile: "+ url);
-        sendRequest(DOWNLOAD_HEALTIP_PIC, audioType, messageID, url);
+        sendRequest(DOWNLOAD_HEALTIP_PIC, fileType, messageID, url);
     }
 
     public void login(String username, String password) {

@@ -56,8 +56,8 @@ public class MedDocDetailActivity extends MedBaseActivity implements View.OnClic
         tv_Address.setText(docInfo.getAddress());
         tv_Resume.setText(docInfo.getResume());
 
-        ImageView mDocImageView = (ImageView)findViewById(R.id.doc_image);
-        MedUtil.setDoctorImageFromFile(mDocImageView, docInfo.getPictureUrl());
+        ImageView docImageView = (ImageView)findViewById(R.id.doc_image);
+        MedUtil.setDoctorImageFromFile(docImageView, docInfo.getPictureUrl());
 
     }
 

@@ -26,16 +26,16 @@ public class MedDoctorTitle {
 			mDocTitleArray.clear();
 		}
 		
-		int nDocNum = docTitleArray.length();
+		int nTitleNum = docTitleArray.length();
 		
-		for (int i = 0; i < nDocNum; i++)
+		for (int i = 0; i < nTitleNum; i++)
 		{
 			try {
-				JSONObject doc = docTitleArray.getJSONObject(i);
-				int doc_id = doc.getInt("title_id");
-				String name = doc.getString("title_name");
+				JSONObject title = docTitleArray.getJSONObject(i);
+				int titleId = title.getInt("title_id");
+				String name = title.getString("title_name");
 				
-				mDocTitleArray.put(doc_id, name);
+				mDocTitleArray.put(titleId, name);
 			} catch (JSONException e) 
 			{
 				e.printStackTrace();
@@ -48,9 +48,9 @@ public class MedDoctorTitle {
 	/**
 	 * Returns null for an id that init did not load.
 	 */
-	public static String getName(int docID)
+	public static String getName(int titleId)
 	{
-		return MedDoctorTitle.mDocTitleArray.get(docID);
+		return MedDoctorTitle.mDocTitleArray.get(titleId);
 	}
 	
 	

@@ -228,11 +228,11 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		}
 
 		@Override
-		public LabReport getItem(int arg0)
+		public LabReport getItem(int position)
 		{
-			xUtil.log("get " + arg0 + " : "
-					+ labReportList.get(arg0).toString());
-			return labReportList.get(arg0);
+			xUtil.log("get " + position + " : "
+					+ labReportList.get(position).toString());
+			return labReportList.get(position);
 		}
 
 		@Override

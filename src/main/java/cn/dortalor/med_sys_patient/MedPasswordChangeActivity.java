@@ -62,7 +62,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 					@Override
 					public void onClick(View view) 
 					{
-						attemptLogin();
+						attemptPasswordChange();
 					}
 				});
 	}
@@ -85,7 +85,7 @@ public class MedPasswordChangeActivity extends MedBaseActivity
 	 * and gets focus. The old password needs at least 4 characters; the new password and its
 	 * repeat need at least 6 each, and they must match.
 	 */
-	public void attemptLogin() 
+	public void attemptPasswordChange() 
 	{
 		// Clears errors from the previous attempt.
 		mOldPasswordView.setError(null);

@@ -320,7 +320,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 
 		// Countdown tick every second, handled as message UPDATE_SECOND
 		mTimer = new Timer();
-		TimerTask mTimerTask = new TimerTask() {
+		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message message = new Message();
@@ -328,7 +328,7 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				mUiHandler.sendMessage(message);
 			}
 		};
-		mTimer.schedule(mTimerTask, 0, 1000);
+		mTimer.schedule(timerTask, 0, 1000);
 		showProcessingDialog();
 	}
 
@@ -457,24 +457,24 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 			MedRegisterActivity.this.year = year;
 			MedRegisterActivity.this.month = month;
 			MedRegisterActivity.this.day = day;
-			String mMonth = "";
+			String sMonth = "";
 			// The month is zero-based, so one is added before padding. For example,
 			// onDateSet(1990, 2, 5) gives "1990-03-05 " with a trailing space, and birthdate is
 			// sent as that text.
 			if (MedRegisterActivity.this.month + 1 < 10) {
-				mMonth = "0" + (MedRegisterActivity.this.month + 1);
+				sMonth = "0" + (MedRegisterActivity.this.month + 1);
 			} else {
-				mMonth = "" + (MedRegisterActivity.this.month + 1);
+				sMonth = "" + (MedRegisterActivity.this.month + 1);
 			}
-			String mDay = "";
+			String sDay = "";
 			if (MedRegisterActivity.this.day < 10) {
-				mDay = "0" + MedRegisterActivity.this.day;
+				sDay = "0" + MedRegisterActivity.this.day;
 			} else {
-				mDay = "" + MedRegisterActivity.this.day;
+				sDay = "" + MedRegisterActivity.this.day;
 			}
 
 			textViewBirth.setText(new StringBuilder().append(MedRegisterActivity.this.year).append("-")
-					.append(mMonth).append("-").append(mDay).append(" "));
+					.append(sMonth).append("-").append(sDay).append(" "));
 		}
 
 	};

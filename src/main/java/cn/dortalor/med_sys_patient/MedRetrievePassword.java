@@ -100,7 +100,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 
 			// Countdown tick every second, handled as message UPDATE_SECOND
 			mTimer = new Timer();
-			TimerTask mTimerTask = new TimerTask() {
+			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
 					Message message = new Message();
@@ -108,7 +108,7 @@ public class MedRetrievePassword extends MedBaseActivity {
 					mUiHandler.sendMessage(message);
 				}
 			};
-			mTimer.schedule(mTimerTask, 0, 1000);
+			mTimer.schedule(timerTask, 0, 1000);
 			showProcessingDialog();
 			break;
 		default:

@@ -47,12 +47,12 @@ public class MedUtil {
 	 * Returns true whenever the path exists afterwards, including when it was already there.
 	 */
 	public static boolean createDir(String dirPath) {
-		File dirFirstFolder = new File(dirPath);
-		if (!dirFirstFolder.exists()) {
-			dirFirstFolder.mkdir();
+		File dir = new File(dirPath);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 
-		if (!dirFirstFolder.exists()) {
+		if (!dir.exists()) {
 			Log.d(TAG, "create folder failed");
 			return false;
 		}
@@ -111,7 +111,7 @@ public class MedUtil {
 	/**
 	 * Returns true when the pair is rejected: shorter than 6 characters or not equal.
 	 */
-	public static boolean validateUsername(String password, String repassword) {
+	public static boolean validatePassword(String password, String repassword) {
 		return (password.length() < 6 || !password.equals(repassword));
 	}
 

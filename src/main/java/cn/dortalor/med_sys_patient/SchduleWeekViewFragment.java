@@ -129,13 +129,13 @@ public class SchduleWeekViewFragment extends Fragment implements
 		 */
 		public View getView(int position, View convertView,
 				final ViewGroup parent) {
-			View localView = LayoutInflater.from(context).inflate(
+			View itemView = LayoutInflater.from(context).inflate(
 					R.layout.med_schdule_item, null);
 
-			TextView tvDate = (TextView) localView.findViewById(R.id.date);
+			TextView tvDate = (TextView) itemView.findViewById(R.id.date);
 
-			TextView tvAM = (TextView) localView.findViewById(R.id.button_am);
-			TextView tvPM = (TextView) localView.findViewById(R.id.button_pm);
+			TextView tvAM = (TextView) itemView.findViewById(R.id.button_am);
+			TextView tvPM = (TextView) itemView.findViewById(R.id.button_pm);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(mWeekFirstDay);
@@ -175,7 +175,7 @@ public class SchduleWeekViewFragment extends Fragment implements
 				tvPM.setEnabled(false);
 			}
 
-			return localView;
+			return itemView;
 		}
 	}
 

@@ -150,8 +150,8 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 		}
 	};
 	
-	public void onItemClick(AdapterView<?> paramAdapterView,
-			View paramView, int paramInt, long paramLong) 
+	public void onItemClick(AdapterView<?> parent,
+			View view, int position, long id) 
 	{
 	}
 	
@@ -168,9 +168,9 @@ public class ScheduleWeekView extends RelativeLayout implements View.OnClickList
 	public Date getStartDay() {
 		return mStartDay;
 	}
-	public void setStartDay(Date MondayOfWeek, Date mStartDay) {
-		this.mStartDay = mStartDay;
-		this.mWeekFirstDay = MondayOfWeek;
+	public void setStartDay(Date firstDay, Date startDay) {
+		this.mStartDay = startDay;
+		this.mWeekFirstDay = firstDay;
 	}
 	
 	private int getBookingIndex(Date date,boolean am)

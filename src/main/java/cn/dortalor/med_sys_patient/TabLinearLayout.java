@@ -25,8 +25,8 @@ public class TabLinearLayout extends LinearLayout
 	{
 		this(context);
 		Resources res = this.getResources();
-		LayoutInflater mInflater = LayoutInflater.from(context);
-		View view = mInflater.inflate(R.layout.med_tab_linearlayout, this);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.med_tab_linearlayout, this);
 		mImageView = (ImageView)view.findViewById(R.id.image);
 		mImageDisable = res.getDrawable(imgDisabledRes);
 		mImageEnable = res.getDrawable(imgEnabledRes);
