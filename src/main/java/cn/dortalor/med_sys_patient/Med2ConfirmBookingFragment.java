@@ -77,8 +77,8 @@ public class Med2ConfirmBookingFragment extends Med2BaseFragment implements View
 	protected boolean handleMsg(Message msg) {
 		boolean handled = false;
 		switch (msg.what) {
-		// Only message SUBMIT_ORDER is consumed here; any other code returns false so the caller can
-		// handle it.
+		// Only message SUBMIT_ORDER is consumed here; any other code returns false so the caller
+		// can handle it.
 		case MedController.SUBMIT_ORDER:
 			handled = true;
 			xUtil.log(TAG, "msg.arg1 = " + msg.arg1);

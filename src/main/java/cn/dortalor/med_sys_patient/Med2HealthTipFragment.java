@@ -151,8 +151,8 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 		boolean handled = false;
 		xUtil.log(TAG, "handleMsg " + msg.what);
 		switch (msg.what) {
-		// For GET_ALL_HEALTH_TIP the dialog is dismissed whatever arg1 is, and the list is refreshed even when
-		// "result" is absent.
+		// For GET_ALL_HEALTH_TIP the dialog is dismissed whatever arg1 is, and the list is
+		// refreshed even when "result" is absent.
 		case MedController.GET_ALL_HEALTH_TIP:
 			handled = true;
 			if (msg.arg1 == 0) {
@@ -173,7 +173,8 @@ public class Med2HealthTipFragment extends Med2BaseFragment implements
 			}
 			this.dismissProcessingDialog();
 			break;
-		// DOWNLOAD_HEALTIP_PIC falls into default, which only breaks, so handled stays false for it.
+		// DOWNLOAD_HEALTIP_PIC falls into default, which only breaks, so handled stays false for
+		// it.
 		case MedController.DOWNLOAD_HEALTIP_PIC:
 			if (msg.arg1 == 0) {
 				mAdapter.notifyDataSetChanged();

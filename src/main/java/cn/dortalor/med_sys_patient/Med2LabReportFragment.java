@@ -119,7 +119,8 @@ public class Med2LabReportFragment extends Med2BaseFragment {
 
             mReportListView = mPullRefreshListView.getRefreshableView();
             // The manager reads the stored reports now, before the replies add to its list; made
-            // later (first by the UPDATE_LABREPORT reply), it would clear the reports already listed.
+            // later (first by the UPDATE_LABREPORT reply), it would clear the reports already
+            // listed.
             LabReportManager.getInstance(mContext);
             status = getArguments().getInt("status", -1);
             int patId = UserInfoManager.getInstance(mContext).getPatientID();

@@ -86,7 +86,8 @@ public class Med2MainActivity extends FragmentActivity {
         medController = MedController.getInstance(this);
         medController.setUIHandler(mUiHandler);
         ExitApplication.getInstance().addActivity(this);
-        // The doctors are loaded once their titles are in: GET_TD_DOC_TITLE, then GET_DOCTORS_LIST (MedController.loadDoctors).
+        // The doctors are loaded once their titles are in: GET_TD_DOC_TITLE, then GET_DOCTORS_LIST
+        // (MedController.loadDoctors).
         medController.getDocTitle();
         mTabWidget = (TabWidget)findViewById(R.id.tabWidget);  
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) { 

@@ -273,8 +273,8 @@ public class Med2PersonalInfoFragment extends Med2BaseFragment
                 , birthdate, phone, id, mIdType, mPatType, address
                 , postcode, email, recordId);
 
-        // Edit mode ends as soon as the request is sent. A failed update (message UPDATE_PROFILE) reloads
-        // the profile.
+        // Edit mode ends as soon as the request is sent. A failed update (message UPDATE_PROFILE)
+        // reloads the profile.
         closeEdit();
     }
 

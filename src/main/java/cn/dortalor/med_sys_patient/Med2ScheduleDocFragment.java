@@ -76,8 +76,8 @@ public class Med2ScheduleDocFragment extends Med2BaseFragment implements View.On
 	}
 
 	/**
-	 * Only message SUBMIT_ORDER is consumed. An arg1 of 0 means a reply arrived. Any other arg1 shows the
-	 * failure toast instead.
+	 * Only message SUBMIT_ORDER is consumed. An arg1 of 0 means a reply arrived. Any other arg1
+	 * shows the failure toast instead.
 	 */
 	@Override
 	public boolean handleMsg(Message msg) {

@@ -329,7 +329,8 @@ public class Med2ScheduleFragment extends Med2BaseFragment implements
 
 	@Override
 	public void onViewClick(View v) {
-		// The view tag is an index into ScheduleList, which the last GET_SCHEDULE_LIST reply filled.
+		// The view tag is an index into ScheduleList, which the last GET_SCHEDULE_LIST reply
+		// filled.
 		int index = (Integer) v.getTag();
 		Log.d(TAG, "onViewClick index = " + index);
 

@@ -105,10 +105,10 @@ public class Med2UpdatePasswordFragment extends Med2BaseFragment
     }
 
     /**
-     * Returns true only for UPDATE_PASSWORD, leaving other codes to the caller. Only arg1 == 0 with a
-     * non-null JSON whose "success" is true counts as changed. A non-zero arg1, a null obj, a
-     * false or missing "success", or a parse error all end in the failure toast, so each UPDATE_PASSWORD
-     * reply shows exactly one toast.
+     * Returns true only for UPDATE_PASSWORD, leaving other codes to the caller. Only arg1 == 0 with
+     * a non-null JSON whose "success" is true counts as changed. A non-zero arg1, a null obj, a
+     * false or missing "success", or a parse error all end in the failure toast, so each
+     * UPDATE_PASSWORD reply shows exactly one toast.
      */
     @Override
     public boolean handleMsg(Message msg)

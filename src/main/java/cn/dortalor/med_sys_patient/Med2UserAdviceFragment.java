@@ -82,9 +82,9 @@ public class Med2UserAdviceFragment extends Med2BaseFragment
     }
 
     /**
-     * Success is silent here because the thank-you was already shown on submit. Only a failed SUBMIT_USER_ADVICE
-     * reply (non-zero arg1, null obj, false or missing "success") shows a toast. Returns true only
-     * for SUBMIT_USER_ADVICE.
+     * Success is silent here because the thank-you was already shown on submit. Only a failed
+     * SUBMIT_USER_ADVICE reply (non-zero arg1, null obj, false or missing "success") shows a toast.
+     * Returns true only for SUBMIT_USER_ADVICE.
      */
     @Override
     public boolean handleMsg(Message msg)

@@ -151,8 +151,8 @@ public class MedConfirmBookingActivity extends MedBaseActivity implements
         case R.id.button_submit:
             int patId = UserInfoManager.getInstance(this).getPatientID();
             medController.submitOrder(mDocId, mDate, mIsAM, patId);
-            // The dialog stays up until the SUBMIT_ORDER reply arrives, and it is dismissed for every
-            // outcome of that reply.
+            // The dialog stays up until the SUBMIT_ORDER reply arrives, and it is dismissed for
+            // every outcome of that reply.
             showProcessingDialog();
             break;
         case R.id.button_cancel:

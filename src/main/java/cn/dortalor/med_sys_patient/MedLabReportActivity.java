@@ -63,7 +63,8 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		
         int patientID = UserInfoManager.getInstance(this).getPatientID();
         // Made before the list is filled: making it reads the stored reports and clears the list
-        // when none are stored, which the getInstance(this) of the UPDATE_LABREPORT reply must not do.
+        // when none are stored, which the getInstance(this) of the UPDATE_LABREPORT reply must not
+        // do.
         LabReportManager.getInstance(this);
         
         // The dialog shown next is dismissed in handleMsg when message GET_LABREPORT arrives.
@@ -120,8 +121,8 @@ public class MedLabReportActivity extends MedBaseActivity  implements View.OnCli
 		case MedController.GET_LABREPORT:
 
 			Log.d(TAG, "msg.arg1 = " + msg.arg1);
-			// Only arg1 0 with a non-null body is parsed. Every GET_LABREPORT reply still dismisses the
-			// dialog.
+			// Only arg1 0 with a non-null body is parsed. Every GET_LABREPORT reply still dismisses
+			// the dialog.
 			if (msg.arg1 == 0 && msg.obj != null)
 			{
 				try

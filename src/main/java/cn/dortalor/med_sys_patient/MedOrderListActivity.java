@@ -62,9 +62,9 @@ public class MedOrderListActivity extends MedBaseActivity implements
 		
 		int nPatientID = UserInfoManager.getInstance(this).getPatientID(); 
 		
-		// The reply arrives as message GET_CURRENT_ORDERS, which reloads PatientOrderList and rebuilds the
-		// lists. The rows name the doctors, so with none loaded (the main screen not run) they
-		// are loaded first and the orders asked for once they are in.
+		// The reply arrives as message GET_CURRENT_ORDERS, which reloads PatientOrderList and
+		// rebuilds the lists. The rows name the doctors, so with none loaded (the main screen not
+		// run) they are loaded first and the orders asked for once they are in.
 		if (DocList.getInstance().isEmpty())
 			medController.getDocTitle();
 		else

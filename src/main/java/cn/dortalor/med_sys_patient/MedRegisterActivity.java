@@ -170,8 +170,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 					if (!xUtil.isNetworkConnected(this)) {
 						toast(R.string.network_error_when_register);
 					} else {
-						// The mobile field stays locked while the countdown runs, so the number
-						// the code was sent to cannot change. Message UPDATE_SECOND unlocks it when the
+						// The mobile field stays locked while the countdown runs, so the number the
+						// code was sent to cannot change. Message UPDATE_SECOND unlocks it when the
 						// count passes zero.
 						editTextMobile.setEnabled(false);
 						mGetVerificationCodeClicked = true;
@@ -192,8 +192,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 				} else {
 					// Registration itself is sent once the username lookup reports it as free
 					medController.find_username(username);
-					// This flag is read in the FIND_LOGINID handler, which sends the registration and
-					// clears it.
+					// This flag is read in the FIND_LOGINID handler, which sends the registration
+					// and clears it.
 					mRegisterClicked = true;
 				}
 			}
@@ -295,8 +295,8 @@ public class MedRegisterActivity extends MedBaseActivity implements View.OnClick
 					editRecordId.setText(barcode);
 					editRecordId.requestFocus();
 					break;
-				// RESULT_MANUAL_INPUT gets the same handling as a cancel: focus returns to the field and
-				// the text is unchanged.
+				// RESULT_MANUAL_INPUT gets the same handling as a cancel: focus returns to the
+				// field and the text is unchanged.
 				case Med2ScanCodeActivity.RESULT_MANUAL_INPUT:
 					editRecordId.requestFocus();
 					break;

@@ -97,8 +97,8 @@ public class MedService extends Service {
 	
 	private void addPatientOrderItem(PatientOrder item) {
 		if (item != null) {
-			// CONFIRMED and REJECTED raise a notification for every matching order in the reply, before
-			// the stored-order check. Other statuses are stored without one.
+			// CONFIRMED and REJECTED raise a notification for every matching order in the reply,
+			// before the stored-order check. Other statuses are stored without one.
 			switch (item.getmStatus()) {
 			case PatientOrder.CONFIRMED: // approved
 				showNotification(NOTIFICATION_TYPE_APPROVED_ORDER);
