@@ -97,6 +97,17 @@ public class SettingsTest extends AppTestBase {
 		idle();
 	}
 
+	/** In edit mode: a new name and ID, then save with this password in the dialog. */
+	private Dialog saveProfileWithPassword(String password) {
+		type(R.id.editTextName, "张三丰");
+		type(R.id.editID, "110101199001011234");
+		tap(R.id.navigation_right_button);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		tapInDialog(dialog, R.id.button_ok);
+		return dialog;
+	}
+
 	private void openPersonalInfo() {
 		storePatient(1, "张三", "10000001");
 		openSettings();
@@ -116,13 +127,7 @@ public class SettingsTest extends AppTestBase {
 		tap(R.id.navigation_right_button);
 		assertTrue(view(R.id.editTextName).isEnabled());
 		assertEquals(string(R.string.finish), ((TextView) view(R.id.navigation_right_button)).getText().toString());
-		type(R.id.editTextName, "张三丰");
-		type(R.id.editID, "110101199001011234");
-		tap(R.id.navigation_right_button);
-
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.password)).setText("123456");
-		tapInDialog(dialog, R.id.button_ok);
+		Dialog dialog = saveProfileWithPassword("123456");
 		assertFalse(dialog.isShowing());
 		assertFalse(view(R.id.editTextName).isEnabled());
 		waitFor(() -> string(R.string.update_profile_success).equals(toast()));
@@ -153,12 +158,7 @@ public class SettingsTest extends AppTestBase {
 	public void personalInfoWithAWrongPasswordFailsAndReloads() {
 		openPersonalInfo();
 		tap(R.id.navigation_right_button);
-		type(R.id.editTextName, "张三丰");
-		type(R.id.editID, "110101199001011234");
-		tap(R.id.navigation_right_button);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.password)).setText("wrong");
-		tapInDialog(dialog, R.id.button_ok);
+		saveProfileWithPassword("wrong");
 
 		waitFor(() -> string(R.string.process_failed).equals(toast()));
 		waitFor(() -> "张三".equals(((EditText) view(R.id.editTextName)).getText().toString()));
